@@ -1,0 +1,15 @@
+package com.linecorp.billing.google.api.internal
+
+import com.linecorp.billing.google.api.LineBillingSetupResult
+
+internal fun deliverSetupResult(
+    setupResultListener: (LineBillingSetupResult) -> Unit,
+    result: LineBillingSetupResult
+) {
+    // Builds a new result from billingResult alone, so other constructor fields take their
+    // defaults.
+    val billingSetupResult = LineBillingSetupResult(
+        result = result.billingResult
+    )
+    setupResultListener.invoke(billingSetupResult)
+}

@@ -1,0 +1,5 @@
+package com.linecorp.billing.google.data
+
+import com.android.billingclient.api.Purchase
+
+data class SubscriptionInfo @JvmOverloads constructor(val purchase: Purchase, val reason: String? = null)

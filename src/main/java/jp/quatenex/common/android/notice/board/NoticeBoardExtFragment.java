@@ -1,0 +1,95 @@
+package jp.quatenex.common.android.notice.board;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import jp.quatenex.common.android.notice.res.NoticeImages;
+import jp.quatenex.common.android.notice.util.UiUtils;
+
+/**
+ * Replaces the default board header with a 42.67dp top bar. It has a centred title and a back
+ * button on the left that closes the host activity.
+ */
+public class NoticeBoardExtFragment extends NoticeBoardFragment {
+    @Override
+    public void addHeader(LinearLayout root) {
+        final Activity activity = getActivity();
+
+        String title = boardInfo.headerTitle;
+
+        Drawable nc = null;
+
+        int headerResId = boardInfo.headerResId;
+        // A headerResId of 0 means none was configured. A missing resource is treated the same
+        // way, so both cases fall through to the bundled bar image.
+        if (headerResId != 0) {
+            try {
+                nc = getResources().getDrawable(headerResId);
+            } catch (Resources.NotFoundException e) {
+                nc = null;
+            }
+        }
+
+        if (nc == null) {
+            nc = NoticeImages.getDrawable(activity, "images/img_topbar_bg.9.png");
+        }
+
+        // 42.67dp is converted to pixels for the current screen density, so the bar keeps the same
+        // physical height on every device.
+        int height = UiUtils.dp2Px(activity, 42.67);
+
+        RelativeLayout.LayoutParams lpLL = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                height);
+        RelativeLayout headerLayout = new RelativeLayout(activity);
+        headerLayout.setBackgroundDrawable(nc);
+
+        RelativeLayout.LayoutParams lp;
+        TextView titleText = null;
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+
+        titleText = new TextView(activity);
+        titleText.setText(title);
+        // The size is in sp, the default unit of TextView.setTextSize(float), so it follows the
+        // user's font scale.
+        titleText.setTextSize(18.67f);
+        titleText.setTextColor(Color.parseColor("#ffffff"));
+        titleText.setTypeface(null, Typeface.BOLD);
+        // This draws a dark shadow with a 1px blur radius, offset 1px downward, behind the white
+        // title.
+        titleText.setShadowLayer(1.0f, 0, 1.0f, Color.parseColor("#181E2A"));
+        headerLayout.addView(titleText, lp);
+
+        final ImageButton buttonClose = new ImageButton(activity);
+        buttonClose.setBackgroundDrawable(NoticeImages.getDrawable(activity, "images/btn_back_bg.png"));
+
+        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp1.addRule(RelativeLayout.CENTER_VERTICAL);
+        lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        lp1.setMargins(UiUtils.dp2Px(activity, 15.0), 0, 0, 0);
+
+        buttonClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // This finishes the whole activity rather than popping the fragment, so any
+                // screens inside the board are closed too.
+                activity.finish();
+            }
+        });
+        headerLayout.addView(buttonClose, lp1);
+
+        // The header is added to root before makeContentView runs, which keeps it above the
+        // content.
+        root.addView(headerLayout, lpLL);
+    }
+}
