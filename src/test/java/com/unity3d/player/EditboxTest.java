@@ -1,0 +1,78 @@
+package com.unity3d.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditboxTest {
+    private Activity activity;
+    private Editbox_AOS box;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = Editbox_AOS.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        UnityPlayer.messages.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        box = Editbox_AOS.getInstance();
+        box.setSendObjectName("H", "OnHeight", "S", "OnSend", "I", "OnGallery", "C", "OnChange");
+        box.setEditHint("Say hi");
+    }
+
+    private CusTomEditText edit() {
+        return activity.findViewById(activity.getResources().getIdentifier("send_et", "id", activity.getPackageName()));
+    }
+
+    private ImageView button() {
+        return activity.findViewById(activity.getResources().getIdentifier("send_btn", "id", activity.getPackageName()));
+    }
+
+    private int drawable(String name) {
+        return activity.getResources().getIdentifier(name, "drawable", activity.getPackageName());
+    }
+
+    private String last(String method) {
+        String found = null;
+        for (String[] m : UnityPlayer.messages) {
+            if (m[1].equals(method)) found = m[2];
+        }
+        return found;
+    }
+
+    @Test
+    public void showTypeSendAndHide() {
+        box.showEditBox(activity, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(box.isTextBoxShowing());
+        assertEquals("Say hi", edit().getHint().toString());
+        assertEquals(drawable("ico_send_disable"), shadowOf(button().getBackground()).getCreatedFromResId());
+
+        edit().setText("hello");
+        assertEquals("hello", last("OnChange"));
+        assertEquals(drawable("ico_send"), shadowOf(button().getBackground()).getCreatedFromResId());
+        button().performClick();
+        assertEquals("hello", last("OnSend"));
+        assertEquals("", edit().getText().toString());
+        assertEquals("", last("OnChange"));
+
+        box.showEditBox(activity, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(box.isTextBoxShowing());
+    }
+}
