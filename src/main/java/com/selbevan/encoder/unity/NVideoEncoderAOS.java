@@ -136,6 +136,7 @@ public class NVideoEncoderAOS {
     private void createEncoder() {
         try {
             mFrameIndex = 0;
+            spsPpsInfo = null;
             mBufferInfo = new MediaCodec.BufferInfo();
             mVideoCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, mWidth, mHeight);
