@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -74,5 +76,64 @@ public class EditboxTest {
         box.showEditBox(activity, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(box.isTextBoxShowing());
+    }
+
+    @Test
+    public void emptyBoxButtonOpensGalleryOnlyWhenEnabled() {
+        box.setGalleryBtn(true);
+        box.showEditBox(activity, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(drawable("ico_img"), shadowOf(button().getBackground()).getCreatedFromResId());
+        button().performClick();
+        assertEquals("", last("OnGallery"));
+
+        box.setGalleryBtn(false);
+        UnityPlayer.messages.clear();
+        button().performClick();
+        assertTrue(UnityPlayer.messages.isEmpty());
+    }
+
+    @Test
+    public void maxLengthSingleLineAndTextWhileHidden() {
+        box.setMaxLength(3);
+        box.setSingleLine(true);
+        box.showEditBox(activity, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        box.setInputText("hello");
+        assertEquals("hel", edit().getText().toString());
+
+        box.setMaxLength(-1);
+        box.setInputText("hello");
+        assertTrue(edit().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        assertEquals("hello", edit().getText().toString());
+        box.showEditBox(activity, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        box.setInputText("ignored");
+        assertEquals("hello", edit().getText().toString());
+        box.clearText();
+        assertEquals("", last("OnChange"));
+    }
+
+    @Test
+    public void keyboardLiftsTheBarAndBackHidesItOnlyWhileUp() throws Exception {
+        box.showEditBox(activity, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        Field listener = Editbox_AOS.class.getDeclaredField("mChangeListener");
+        listener.setAccessible(true);
+        View bar = (View) edit().getParent();
+        View overlay = (View) bar.getParent();
+
+        ((Editbox_AOS.HeightListener) listener.get(box)).onHeightChange(800);
+        assertEquals(String.valueOf(800 + bar.getHeight()), last("OnHeight"));
+        assertEquals(-800f, overlay.getY(), 0f);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(edit().onKeyPreIme(KeyEvent.KEYCODE_BACK, back));
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+        assertEquals(0f, overlay.getY(), 0f);
+
+        ((Editbox_AOS.HeightListener) listener.get(box)).onHeightChange(0);
+        assertFalse(edit().onKeyPreIme(KeyEvent.KEYCODE_BACK, back));
     }
 }
