@@ -31,4 +31,4 @@ for d in "$aars"/*/; do
 done
 mkdir -p "$r_dir"
 aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" -M src/main/AndroidManifest.xml \
-    -S src/main/res "${res[@]}" -I "$framework" -J "$r_dir" -F "$apk"
+    -S src/main/res "${res[@]}" -A src/main/assets -I "$framework" -J "$r_dir" -F "$apk"
