@@ -202,7 +202,7 @@ public class NoticeBoardFragmentImpl {
             url = ApiHelper.getBoardWebUrl(category);
         }
 
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = getCommonQueryString();
 
         // openType 0 opens the board list. Any other value opens a single item. Help puts
         // documentId into the contentId parameter. A non-empty contentId comes before documentId.
@@ -230,8 +230,8 @@ public class NoticeBoardFragmentImpl {
 
         setExtraQueryString(sb);
 
-        // Every piece appended to sb starts with "&" and none adds "?", so the text is joined onto
-        // the base URL exactly as built.
+        // The common query starts with "?" and every piece after it with "&"; the base URL has no
+        // query of its own.
         url += sb.toString();
 
         webView.loadUrl(url);
