@@ -34,11 +34,12 @@ public class MarketingEventListData extends NoticeJsonParser<MarketingEventListD
         if (null != jsonNotifications) {
             notifications = new ArrayList<MarketingEventData>(4);
             for (int i = 0; i < jsonNotifications.length(); i++) {
-                // optString returns "" for null entries, so those are skipped. Each remaining
-                // entry is parsed into a fresh MarketingEventData.
+                // optString returns "null" for null entries, so those are skipped by isNull, and
+                // empty ones by isNotEmpty. Each remaining entry is parsed into a fresh
+                // MarketingEventData.
                 String jsonNoti = jsonNotifications.optString(i);
                 
-                if (StringUtils.isNotEmpty(jsonNoti)) {
+                if (!jsonNotifications.isNull(i) && StringUtils.isNotEmpty(jsonNoti)) {
                     notifications.add(new MarketingEventData().parseToModel(jsonNoti));
                 }
             }
