@@ -3,7 +3,6 @@ package jp.quatenex.common.android.notice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -21,7 +20,6 @@ import jp.quatenex.common.android.notice.board.model.BoardNewCount;
 import jp.quatenex.common.android.notice.board.model.DocumentList;
 import jp.quatenex.common.android.notice.marketing.MarketingEventData;
 import jp.quatenex.common.android.notice.marketing.MarketingEventListData;
-import jp.quatenex.common.android.notice.model.NoticeCallbackResult;
 import jp.quatenex.common.android.notice.model.PlatformType;
 import jp.quatenex.common.android.notice.util.DeviceParameterInjectionUtils;
 import jp.quatenex.common.android.notice.util.ModeToString;
@@ -31,29 +29,12 @@ import jp.quatenex.common.android.notice.util.security.MessageDigestUtils;
 import jp.quatenex.noticeserver.NoticeServer;
 
 /**
- * The notice library as an app uses it, on Robolectric, against the notice server stand-in:
+ * The notice library as an app uses it, on Robolectric, against the notice server stand-in
+ * (NoticeWait, among the tests, runs the main looper until a callback has been called):
  * run with mvn -o -q test -Dtest=NoticeExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeExample {
-
-    /** Waits on the main looper, as an app's main thread would, until the callback has run. */
-    static class Wait<T> implements LineNoticeCallback<T> {
-        NoticeCallbackResult<T> result;
-
-        @Override
-        public void onResult(NoticeCallbackResult<T> result) {
-            this.result = result;
-        }
-
-        NoticeCallbackResult<T> get() throws InterruptedException {
-            for (int i = 0; result == null && i < 1000; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            return result;
-        }
-    }
 
     @Test
     public void run() throws Exception {
@@ -61,7 +42,7 @@ public class NoticeExample {
         Application app = RuntimeEnvironment.getApplication();
         try {
             System.out.println("== mistake: sendLog before any context is set");
-            Wait<String> early = new Wait<>();
+            NoticeWait<String> early = new NoticeWait<>();
             LineNotice.sendLog("showNotice", "103", early);
             System.out.println(early.get());
 
@@ -75,13 +56,13 @@ public class NoticeExample {
             System.out.println("== N1 config: host " + LineNoticeConfig.getHost() + " app " + LineNoticeConfig.getAppId());
 
             System.out.println("== N9 help document 202");
-            Wait<String> help = new Wait<>();
+            NoticeWait<String> help = new NoticeWait<>();
             BoardHelpContentTask.getBoardHelpContent("202", help);
             System.out.println(help.get());
             System.out.println("help read at " + NoticePreference.getLong("board_request_timestamp_help", 0));
 
             System.out.println("== N10 sendLog(showNotice, 103)");
-            Wait<String> log = new Wait<>();
+            NoticeWait<String> log = new NoticeWait<>();
             LineNotice.sendLog("showNotice", "103", log);
             System.out.println(log.get());
             System.out.println("server logged " + server.logs.size() + " call(s), userHash " + server.logs.get(0)[2]
@@ -113,21 +94,21 @@ public class NoticeExample {
 
             ArrayList<String> categories = new ArrayList<>(Arrays.asList("Event", "Important", "Campaign", "Update", "Maintenance"));
             System.out.println("== N6 new notice documents before reading");
-            Wait<BoardNewCount> count = new Wait<>();
+            NoticeWait<BoardNewCount> count = new NoticeWait<>();
             new BoardNewDocumentCountTask("notice", categories, count).executeParallel();
             System.out.print(count.get());
 
             System.out.println("== N5 board list, page 1");
-            Wait<DocumentList> page1 = new Wait<>();
+            NoticeWait<DocumentList> page1 = new NoticeWait<>();
             new BoardDocumentListTask("notice", 0, true, categories, page1).executeParallel();
             System.out.print(page1.get());
             System.out.println("== N5 board list, page 2 (nextSeq " + page1.result.getResult().nextSeq + ")");
-            Wait<DocumentList> page2 = new Wait<>();
+            NoticeWait<DocumentList> page2 = new NoticeWait<>();
             new BoardDocumentListTask("notice", page1.result.getResult().nextSeq, true, categories, page2).executeParallel();
             System.out.print(page2.get());
 
             System.out.println("== N6 new notice documents after reading");
-            Wait<BoardNewCount> countAfter = new Wait<>();
+            NoticeWait<BoardNewCount> countAfter = new NoticeWait<>();
             new BoardNewDocumentCountTask("notice", categories, countAfter).executeParallel();
             System.out.print(countAfter.get());
         } finally {
