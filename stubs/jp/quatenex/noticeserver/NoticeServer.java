@@ -40,6 +40,8 @@ import java.util.regex.Pattern;
  * <li>&lt;board&gt;/document/&lt;id&gt; : one document, with its body</li>
  * <li>log/&lt;subCategory&gt;/&lt;id&gt;?userHash= : records a statistic log and tells how many the
  * same subCategory and id now have</li>
+ * <li>&lt;board&gt;/board[/&lt;id, or pc|mobile for help&gt;]?documentId=|contentId=|size= :
+ * the plain HTML page the board screen shows, one document or the list</li>
  * </ul>
  * A new route is one {@link #route} call in the constructor.
  * <p/>
@@ -66,6 +68,7 @@ public class NoticeServer {
         route("([^/]+)/documents/newCount", this::newCount);
         route("([^/]+)/document/([^/]+)", this::document);
         route("log/([^/]+)/([^/]+)", this::log);
+        route("([^/]+)/board(?:/([^/]+))?", this::boardPage);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
@@ -165,6 +168,22 @@ public class NoticeServer {
             }
         }
         sendResult(exchange, new JSONObject().put("subCategory", subCategory).put("id", id).put("count", count));
+    }
+
+    /**
+     * The document named by the terms path, documentId or contentId with its body; else the first
+     * "size" titles.
+     */
+    private void boardPage(HttpExchange exchange, Matcher path, Map<String, String> query) throws IOException, JSONException {
+        String id = "terms".equals(path.group(2)) ? path.group(3) : query.getOrDefault("documentId", query.get("contentId"));
+        int size = Integer.parseInt(query.getOrDefault("size", "20"));
+        StringBuilder html = new StringBuilder("<html><body><h1>" + path.group(2) + "</h1>");
+        for (JSONObject document : boardDocuments(path.group(2), null)) {
+            if (id == null ? size-- > 0 : id.equals(String.valueOf(document.getLong("id")))) {
+                html.append("<h2>").append(document.getString("title")).append("</h2>").append(id == null ? "" : document.getString("body"));
+            }
+        }
+        send(exchange, 200, "text/html; charset=utf-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**

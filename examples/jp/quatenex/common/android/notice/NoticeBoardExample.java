@@ -2,6 +2,7 @@ package jp.quatenex.common.android.notice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -35,11 +38,13 @@ import jp.quatenex.common.android.notice.board.NoticeBoardExtFragment;
 import jp.quatenex.common.android.notice.board.NoticeBoardFragment;
 import jp.quatenex.common.android.notice.model.CSFormData;
 import jp.quatenex.common.android.notice.notification.view.WebViewErrorView;
+import jp.quatenex.noticeserver.NoticeServer;
 
 /**
  * The board screen (N8) against the notice server stand-in: opened in NoticeBoardActivity and as a
  * fragment in a plain FragmentActivity, printing the URL each WebView loads, the page the stand-in
- * serves for it, and what a link tap, an error and Back do.
+ * serves for it, and what a link tap, an error and Back do:
+ * run with mvn -o -q test -Dtest=NoticeBoardExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeBoardExample {
@@ -47,63 +52,83 @@ public class NoticeBoardExample {
 
     @Test
     public void run() throws Exception {
-        LineNoticeConfig.setContext(app);
-        LineNoticeConfig.setHost("http://127.0.0.1:1");
-        LineNoticeConfig.setAppId("demo");
-        LineNoticeConfig.setLanguage("en");
-        LineNoticeConfig.setCountry("US");
-        LineNoticeConfig.setUserId("user-1");
-        LineNoticeConfig.setExtras(Collections.singletonMap("channel", "example"));
-        BoardManager.getBoardInfo("notice").headerTitle = "Notices";
+        NoticeServer server = NoticeServer.start();
+        try {
+            LineNoticeConfig.setContext(app);
+            LineNoticeConfig.setHost(server.getHost());
+            LineNoticeConfig.setAppId("demo");
+            LineNoticeConfig.setLanguage("en");
+            LineNoticeConfig.setCountry("US");
+            LineNoticeConfig.setUserId("player-1");
+            LineNoticeConfig.setExtras(Collections.singletonMap("channel", "example"));
+            BoardManager.getBoardInfo("notice").headerTitle = "Notices";
+            BoardManager.getBoardInfo("notice").listSize = 3;
 
-        System.out.println("== NoticeBoardActivity, board of \"notice\"");
-        Intent intent = new Intent(app, NoticeBoardActivity.class)
-                .putExtras(NoticeBoardFragment.createBundleWithBoard("notice", 1700000000000L));
-        ActivityController<NoticeBoardActivity> controller = Robolectric.buildActivity(NoticeBoardActivity.class, intent).setup();
-        NoticeBoardActivity activity = controller.get();
-        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
-        load(web);
+            System.out.println("== NoticeBoardActivity, board of \"notice\"");
+            Intent intent = new Intent(app, NoticeBoardActivity.class)
+                    .putExtras(NoticeBoardFragment.createBundleWithBoard("notice", 1719792000000L));
+            ActivityController<NoticeBoardActivity> controller = Robolectric.buildActivity(NoticeBoardActivity.class, intent).setup();
+            NoticeBoardActivity activity = controller.get();
+            View root = activity.getWindow().getDecorView();
+            System.out.println("header \"" + find(root, TextView.class).getText() + "\"");
+            WebView web = find(root, WebView.class);
+            load(web);
 
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        String[] links = {"https://127.0.0.1/notice/page.html", "https://127.0.0.1/notice/terms.pdf",
-                "http://example.com/", "market://details?id=com.example.game", "lan://browser?https://example.com/news",
-                "lan://lanuserinfo?" + LineNoticeConfig.getHost() + "/v1/demo/android/event/board", "lan://coupon?code=7",
-                "gamescheme://shop", "lan://close"};
-        for (String link : links) {
-            boolean handled = client.shouldOverrideUrlLoading(web, link);
-            Intent started = shadowOf(app).getNextStartedActivity();
-            System.out.println("tap " + link + " -> " + (handled ? "handled" : "stays in the WebView")
-                    + (started != null ? ", started " + started.getAction() + " " + started.getData()
-                    + (started.getPackage() != null ? " in " + started.getPackage() : "") : "")
-                    + (web.getUrl().equals(link) ? "" : ", WebView at " + web.getUrl())
-                    + (activity.isFinishing() ? ", activity finishing" : ""));
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            String userInfoPage = server.getHost() + "/v1/demo/android/help/board/mobile";
+            String[] links = {"https://127.0.0.1/notice/page.html", "https://127.0.0.1/notice/terms.pdf",
+                    "http://example.com/", "market://details?id=com.example.game", "lan://browser?https://example.com/news",
+                    "lan://lanuserinfo?" + userInfoPage, "lan://coupon?code=7", "gamescheme://shop"};
+            for (String link : links) {
+                boolean handled = client.shouldOverrideUrlLoading(web, link);
+                Intent started = shadowOf(app).getNextStartedActivity();
+                System.out.println("tap " + link + " -> " + (handled ? "handled" : "stays in the WebView")
+                        + (started != null ? ", starts " + started.getAction() + " " + started.getData()
+                        + (started.getPackage() != null ? " in " + started.getPackage() : "") : ""));
+            }
+            System.out.println("after lanuserinfo: WebView at " + web.getUrl() + ", cookie " + CookieManager.getInstance().getCookie(userInfoPage));
+
+            WebViewErrorView error = find(root, WebViewErrorView.class);
+            client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "host lookup failed", web.getUrl());
+            System.out.println("error -> error view " + (error.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+            find(error, Button.class).performClick();
+            System.out.println("reload tapped -> reloads " + shadowOf(web).getReloadInvocations() + ", error view "
+                    + (error.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+
+            // The WebView's history after the user followed a link inside the board.
+            shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+            shadowOf(web).pushEntryToHistory(userInfoPage);
+            System.out.println("Back -> WebView goes back " + goBack(activity, web) + ", activity finishing " + activity.isFinishing());
+            System.out.println("Back -> WebView goes back " + goBack(activity, web) + ", activity finishing " + activity.isFinishing());
+            controller.pause().stop();
+            System.out.println("stopped -> cookie " + CookieManager.getInstance().getCookie(userInfoPage));
+
+            System.out.println("== plain FragmentActivity, NoticeBoardExtFragment from BoardConfig");
+            BoardConfig.setBoardFragment(NoticeBoardExtFragment.class);
+            WebView content = show("content", NoticeBoardFragment.newInstanceWithContent("notice", "102"));
+            View header = content.getRootView();
+            find(header, ImageButton.class).performClick();
+            System.out.println("header \"" + find(header, TextView.class).getText() + "\", its Back button tapped -> activity finishing "
+                    + ((Activity) content.getContext()).isFinishing());
+            show("content-expand", NoticeBoardFragment.newInstanceWithContentExpand("notice", "103", 1719792000000L));
+            show("help", NoticeBoardFragment.newInstanceWithContent("help", "201"));
+            WebView terms = show("terms", NoticeBoardFragment.newInstanceWithContent("terms", "301"));
+            WebViewClient termsClient = shadowOf(terms).getWebViewClient();
+            System.out.println("tap lan://close -> handled " + termsClient.shouldOverrideUrlLoading(terms, "lan://close")
+                    + ", activity finishing " + ((Activity) terms.getContext()).isFinishing());
+
+            LineNoticeConfig.setCs20Enable(true);
+            LineNoticeConfig.setCsFormData(new CSFormData("mid-1", "0123", "user@example.com", "", "udid-1"));
+            for (String page : new String[] {"https://example.com/form", "https://contact-cc.line.me/form"}) {
+                terms.loadUrl(page);
+                shadowOf(terms).performSuccessfulPageLoadClientCallbacks();
+                shadowOf(Looper.getMainLooper()).idle();
+                String js = shadowOf(terms).getLastEvaluatedJavascript();
+                System.out.println("page " + page + " finished -> " + (js == null ? "nothing injected" : "injected " + js.substring(js.indexOf("i.name"))));
+            }
+        } finally {
+            server.stop();
         }
-        System.out.println("cookie for the user info page: "
-                + CookieManager.getInstance().getCookie(LineNoticeConfig.getHost() + "/v1/demo/android/event/board"));
-
-        WebViewErrorView error = find(activity.getWindow().getDecorView(), WebViewErrorView.class);
-        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "host lookup failed", web.getUrl());
-        System.out.println("error -> error view " + (error.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-        find(error, Button.class).performClick();
-        System.out.println("reload tapped -> reloads " + shadowOf(web).getReloadInvocations() + ", error view "
-                + (error.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-
-        System.out.println("Back with history " + web.canGoBack() + " -> WebView goes back " + goBack(activity, web)
-                + ", activity finishing " + activity.isFinishing());
-        controller.pause().stop();
-        System.out.println("stopped -> cookie " + CookieManager.getInstance().getCookie(LineNoticeConfig.getHost() + "/v1/demo/android/event/board"));
-
-        System.out.println("== plain FragmentActivity, NoticeBoardExtFragment from BoardConfig");
-        BoardConfig.setBoardFragment(NoticeBoardExtFragment.class);
-        LineNoticeConfig.setCs20Enable(true);
-        LineNoticeConfig.setCsFormData(new CSFormData("mid-1", "0123", "user@example.com", "", "udid-1"));
-        show("content", NoticeBoardFragment.newInstanceWithContent("notice", "2"));
-        show("content-expand", NoticeBoardFragment.newInstanceWithContentExpand("notice", "ex-9", 1700000000000L));
-        show("help", NoticeBoardFragment.newInstanceWithContent("help", "5"));
-        WebView terms = show("terms", NoticeBoardFragment.newInstanceWithContent("terms", "1"));
-        shadowOf(terms).getWebViewClient().onPageFinished(terms, "https://contact-cc.line.me/form");
-        String js = shadowOf(terms).getLastEvaluatedJavascript();
-        System.out.println("CS form page finished -> injected " + js.substring(js.indexOf("i.name")));
     }
 
     private WebView show(String what, Fragment fragment) throws Exception {
