@@ -21,6 +21,7 @@ public class NoticeOption {
         types.add(NotificationType.update);
         types.add(NotificationType.forceupdate);
         types.add(NotificationType.maintenance);
+        types.add(NotificationType.banner);
         types.add(NotificationType.banner2);
         types.add(NotificationType.bannerlg);
     }

@@ -14,6 +14,7 @@ import jp.quatenex.common.android.notice.commons.LogObject;
 import jp.quatenex.common.android.notice.handler.NoticeJsonHandler;
 import jp.quatenex.common.android.notice.model.NoticeApiResultPack;
 import jp.quatenex.common.android.notice.model.NoticeCallbackResult;
+import jp.quatenex.common.android.notice.model.NoticeException;
 import jp.quatenex.common.android.notice.model.NoticeOption;
 import jp.quatenex.common.android.notice.notification.control.NotificationDataManager;
 import jp.quatenex.common.android.notice.notification.model.NotificationData;
@@ -119,7 +120,7 @@ public class NotificationManager {
                     || NotificationUtil.isReadNotification(notice.getId())) {
                 continue;
             }
-            if (notice.getType() == NotificationType.banner2 || notice.getType() == NotificationType.bannerlg) {
+            if (notice.getType() == NotificationType.banner || notice.getType() == NotificationType.banner2 || notice.getType() == NotificationType.bannerlg) {
                 banners.add(notice);
             } else {
                 notices.add(notice);
@@ -155,10 +156,23 @@ public class NotificationManager {
         }
 
         @Override
-        protected NoticeApiResultPack<UnifiedNotices> getApiResult() {
-            if (!remoteCall) {
-                return new NoticeApiResultPack<UnifiedNotices>(new UnifiedNotices(new ArrayList<NotificationData>(NotificationDataManager.getLastNoticeList()), null));
+        protected NoticeCallbackResult<UnifiedNotices> preApiExecute() {
+            // The read marks are kept through the context, so there is nothing to do without it.
+            try {
+                LineNoticeConfig.getContext();
+            } catch (Exception e) {
+                log.error("NotificationListTask context is null");
+                return new NoticeCallbackResult<UnifiedNotices>(new NoticeException(NoticeException.Type.ILLEGAL_PARAMETER, "context is null"));
             }
+            if (!remoteCall) {
+                UnifiedNotices lastNotices = new UnifiedNotices(new ArrayList<NotificationData>(NotificationDataManager.getLastNoticeList()), null);
+                return new NoticeCallbackResult<UnifiedNotices>(new NoticeApiResultPack<UnifiedNotices>(lastNotices));
+            }
+            return null;
+        }
+
+        @Override
+        protected NoticeApiResultPack<UnifiedNotices> getApiResult() {
             LineNoticeGetter<UnifiedNotices> getter = new LineNoticeGetter<UnifiedNotices>();
             getter.setJsonHandler(new NoticeJsonHandler<UnifiedNotices>(new UnifiedNotices()));
             return getter.getData(ApiHelper.getHost() + String.format(NOTIFICATION_LIST_URL, LineNoticeConfig.getAppId()));
@@ -167,7 +181,7 @@ public class NotificationManager {
         @Override
         protected void postExecute(NoticeCallbackResult<UnifiedNotices> result) {
             if (!result.isSuccess()) {
-                log.error("notice list request failed");
+                log.error("notice list request failed: " + result.getException());
                 return;
             }
             UnifiedNotices notices = filterNotices(result.getResult().getNotices(), option, categories);
