@@ -1,6 +1,7 @@
 package jp.quatenex.common.android.notice.notification;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,9 +192,9 @@ public class NotificationManager {
                     (new ImageDownloadTask(banner.getImageUrl(), banner.getId())).execute();
                 }
             }
-            if (show) {
+            if (show && !isRunning() && getNotificationInstance() == null) {
                 // The show path: NoticeNotificationActivity starts here and shows the last list.
-                log.debug("showNotices count:" + NotificationDataManager.getLastNoticeList().size());
+                LineNoticeConfig.getContext().startActivity(new Intent(LineNoticeConfig.getContext(), NoticeNotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
