@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -40,6 +41,8 @@ import java.util.regex.Pattern;
  * <li>&lt;board&gt;/document/&lt;id&gt; : one document, with its body</li>
  * <li>log/&lt;subCategory&gt;/&lt;id&gt;?userHash= : records a statistic log and tells how many the
  * same subCategory and id now have</li>
+ * <li>notification/list : the notices, each banner's "image" given as an "imageUrl" on this server</li>
+ * <li>banner/&lt;image&gt; : a banner image, the PNG the data file holds in base64</li>
  * </ul>
  * A new route is one {@link #route} call in the constructor.
  * <p/>
@@ -66,6 +69,8 @@ public class NoticeServer {
         route("([^/]+)/documents/newCount", this::newCount);
         route("([^/]+)/document/([^/]+)", this::document);
         route("log/([^/]+)/([^/]+)", this::log);
+        route("notification/list", this::notifications);
+        route("banner/([^/]+)", this::bannerImage);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
@@ -165,6 +170,26 @@ public class NoticeServer {
             }
         }
         sendResult(exchange, new JSONObject().put("subCategory", subCategory).put("id", id).put("count", count));
+    }
+
+    private void notifications(HttpExchange exchange, Matcher path, Map<String, String> query) throws IOException, JSONException {
+        JSONArray notifications = new JSONArray(data.getJSONArray("notifications").toString());
+        for (int i = 0; i < notifications.length(); i++) {
+            JSONObject notice = notifications.getJSONObject(i);
+            if (notice.has("image")) {
+                notice.put("imageUrl", getHost() + "/v1/" + path.group(1) + "/android/banner/" + notice.remove("image"));
+            }
+        }
+        sendResult(exchange, new JSONObject().put("notifications", notifications).put("count", notifications.length()));
+    }
+
+    private void bannerImage(HttpExchange exchange, Matcher path, Map<String, String> query) throws IOException, JSONException {
+        String image = data.getJSONObject("bannerImages").optString(path.group(2), null);
+        if (image == null) {
+            sendError(exchange, 404, "no banner image " + path.group(2));
+        } else {
+            send(exchange, 200, "image/png", Base64.getDecoder().decode(image));
+        }
     }
 
     /**

@@ -40,6 +40,8 @@ public class NotificationManager {
     private static boolean running = false;
     private static Activity notificationInstance = null;
 
+    /** The list the server sent last, before any filtering. */
+    private static List<NotificationData> lastServerNotices = null;
     private static NoticeOption lastOption = null;
     private static ArrayList<String> lastCategories = null;
 
@@ -49,14 +51,14 @@ public class NotificationManager {
      * last notice list.
      *
      * @param show       whether to show the notices as well.
-     * @param remoteCall whether to request the server. Without a last list the server is asked
-     *                   anyway.
+     * @param remoteCall whether to request the server, or filter the list it sent last again.
+     *                   Before any list came, the server is asked anyway.
      * @param categories the categories to keep; null keeps all.
      */
     public static void executeNotices(final boolean show, boolean remoteCall, NoticeOption option, ArrayList<String> categories, final LineNoticeCallback<UnifiedNotices> callback) {
         lastOption = option;
         lastCategories = categories;
-        (new NotificationListTask(remoteCall || NotificationDataManager.getLastNoticeList() == null, option, categories, show, callback)).executeParallel();
+        (new NotificationListTask(remoteCall || lastServerNotices == null, option, categories, show, callback)).executeParallel();
     }
 
     /**
@@ -165,8 +167,7 @@ public class NotificationManager {
                 return new NoticeCallbackResult<UnifiedNotices>(new NoticeException(NoticeException.Type.ILLEGAL_PARAMETER, "context is null"));
             }
             if (!remoteCall) {
-                UnifiedNotices lastNotices = new UnifiedNotices(new ArrayList<NotificationData>(NotificationDataManager.getLastNoticeList()), null);
-                return new NoticeCallbackResult<UnifiedNotices>(new NoticeApiResultPack<UnifiedNotices>(lastNotices));
+                return new NoticeCallbackResult<UnifiedNotices>(new NoticeApiResultPack<UnifiedNotices>(new UnifiedNotices(lastServerNotices, null)));
             }
             return null;
         }
@@ -183,6 +184,9 @@ public class NotificationManager {
             if (!result.isSuccess()) {
                 log.error("notice list request failed: " + result.getException());
                 return;
+            }
+            if (remoteCall) {
+                lastServerNotices = result.getResult().getNotices();
             }
             UnifiedNotices notices = filterNotices(result.getResult().getNotices(), option, categories);
             result.setResult(notices);
