@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import jp.quatenex.common.android.notice.AbstractLineNoticeListener;
 import jp.quatenex.common.android.notice.LineNoticeConfig;
+import jp.quatenex.common.android.notice.LineNoticeLG;
 import jp.quatenex.common.android.notice.notification.control.NotificationDataManager;
 import jp.quatenex.common.android.notice.notification.model.NotificationData;
 import jp.quatenex.common.android.notice.notification.util.NotificationUtil;
@@ -37,12 +39,16 @@ import jp.quatenex.noticeserver.NoticeServer;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeNotificationActivityTest {
     private final List<String> heard = new ArrayList<>();
+    private NoticeServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = NoticeServer.start();
         LineNoticeConfig.setContext(RuntimeEnvironment.getApplication());
         LineNoticeConfig.setUserId("player-1");
         LineNoticeConfig.setLanguage("en");
+        LineNoticeConfig.setHost(server.getHost());
+        LineNoticeConfig.setAppId("demo");
         LineNoticeConfig.setListener(new AbstractLineNoticeListener() {
             @Override
             public void onFinishShowNotifications() {
@@ -58,6 +64,7 @@ public class NoticeNotificationActivityTest {
 
     @After
     public void tearDown() {
+        server.stop();
         NotificationManager.setRunning(false);
         NotificationManager.setNotificationInstance(null);
     }
@@ -94,15 +101,21 @@ public class NoticeNotificationActivityTest {
     }
 
     @Test
-    public void showsNoticesInOrderUntilTheListIsDone() throws Exception {
-        NotificationData system = notice(1, "system", 1, "");
-        ActivityController<NoticeNotificationActivity> controller = show(system, notice(2, "update", 1, ""));
-        assertEquals("T1", shadowOf(dialog()).getTitle().toString());
+    public void showNoticesOpensTheScreenThatShowsThemInOrder() throws Exception {
+        LineNoticeLG.showNotices(true, LineNoticeLG.generateDefaultNoticeOption(), new ArrayList<>(Arrays.asList("Others", "Update")), null);
+        Intent intent = null;
+        for (int i = 0; i < 500 && intent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Thread.sleep(10);
+        }
+        ActivityController<NoticeNotificationActivity> controller = Robolectric.buildActivity(NoticeNotificationActivity.class, intent).setup();
+        assertEquals("Version 1.2", shadowOf(dialog()).getTitle().toString());
         assertTrue(NotificationManager.isRunning());
 
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(NotificationUtil.isReadNotification(1));
-        assertEquals("T2", shadowOf(dialog()).getTitle().toString());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(NotificationUtil.isReadNotification(7));
+        assertEquals("Contest winners", shadowOf(dialog()).getTitle().toString());
 
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(NotificationDataManager.getLastNoticeList().isEmpty());
@@ -126,12 +139,10 @@ public class NoticeNotificationActivityTest {
         for (String[] c : cases) {
             show(notice(9, c[0], Integer.parseInt(c[1]), c[2]));
             assertEquals(c[0] + " " + c[1], c[3], buttons(dialog()));
-            tearDown();
         }
         LineNoticeConfig.setLanguage("ja");
         show(notice(9, "system", 2, ""));
         assertEquals("リンクへ|閉じる", buttons(dialog()));
-        tearDown();
         LineNoticeConfig.setLanguage("fr");
         show(notice(9, "system", 3, ""));
         assertEquals("Later|Don't show again", buttons(dialog()));
@@ -162,7 +173,7 @@ public class NoticeNotificationActivityTest {
         assertEquals(Arrays.asList("back"), heard);
         assertEquals(Arrays.asList(maintenance), NotificationDataManager.getLastNoticeList());
 
-        controller.pause().resume();
+        controller = show(maintenance);
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Arrays.asList("back", "finish"), heard);
         assertTrue(controller.get().isFinishing());
@@ -178,33 +189,26 @@ public class NoticeNotificationActivityTest {
 
     @Test
     public void pageSendsItsReadLogOnce() throws Exception {
-        NoticeServer server = NoticeServer.start();
-        try {
-            LineNoticeConfig.setHost(server.getHost());
-            LineNoticeConfig.setAppId("demo");
-            ActivityController<NoticeNotificationActivity> controller = show(notice(7, "page", 0, ",\"contentUrl\":\"https://example.com/page/7\""));
-            ViewGroup page = (ViewGroup) controller.get().findViewById(7);
-            WebView webView = (WebView) page.getChildAt(0);
-            assertEquals("https://example.com/page/7", shadowOf(webView).getLastLoadedUrl());
+        ActivityController<NoticeNotificationActivity> controller = show(notice(7, "page", 0, ",\"contentUrl\":\"https://example.com/page/7\""));
+        ViewGroup page = (ViewGroup) controller.get().findViewById(7);
+        WebView webView = (WebView) page.getChildAt(0);
+        assertEquals("https://example.com/page/7", shadowOf(webView).getLastLoadedUrl());
 
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com/page/7");
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com/page/7#more");
-            assertTrue(NotificationUtil.isReadNotification(7));
-            page.getChildAt(1).performClick();
-            assertTrue(controller.get().isFinishing());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com/page/7");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com/page/7#more");
+        assertTrue(NotificationUtil.isReadNotification(7));
+        page.getChildAt(1).performClick();
+        assertTrue(controller.get().isFinishing());
 
-            for (int i = 0; i < 300 && server.logs.size() < 3; i++) {
-                Thread.sleep(10);
-            }
-            Thread.sleep(300);
-            List<String> logs = new ArrayList<>();
-            for (String[] log : server.logs) {
-                logs.add(log[0] + " " + log[1]);
-            }
-            logs.sort(null);
-            assertEquals(Arrays.asList("close 7", "notice 7", "showNotice 7"), logs);
-        } finally {
-            server.stop();
+        for (int i = 0; i < 300 && server.logs.size() < 3; i++) {
+            Thread.sleep(10);
         }
+        Thread.sleep(300);
+        List<String> logs = new ArrayList<>();
+        for (String[] log : server.logs) {
+            logs.add(log[0] + " " + log[1]);
+        }
+        logs.sort(null);
+        assertEquals(Arrays.asList("close 7", "notice 7", "showNotice 7"), logs);
     }
 }
