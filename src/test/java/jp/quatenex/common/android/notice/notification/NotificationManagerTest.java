@@ -2,7 +2,6 @@ package jp.quatenex.common.android.notice.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +113,9 @@ public class NotificationManagerTest {
         LineNoticeConfig.setHost("http://127.0.0.1:1");
         LineNoticeConfig.setAppId("app");
         final List<NoticeCallbackResult<UnifiedNotices>> results = new ArrayList<NoticeCallbackResult<UnifiedNotices>>();
-        LineNoticeLG.getNotices(false, LineNoticeLG.generateDefaultNoticeOption(), null, new LineNoticeCallback<UnifiedNotices>() {
+        List<NotificationData> last = new ArrayList<NotificationData>();
+        NotificationDataManager.setLastNoticeList(last);
+        LineNoticeLG.getNotices(true, LineNoticeLG.generateDefaultNoticeOption(), null, new LineNoticeCallback<UnifiedNotices>() {
             @Override
             public void onResult(NoticeCallbackResult<UnifiedNotices> result) {
                 results.add(result);
@@ -127,6 +128,6 @@ public class NotificationManagerTest {
 
         assertFalse(results.get(0).isSuccess());
         assertSame(NoticeException.Type.NETWORK, results.get(0).getException().getType());
-        assertNull(NotificationDataManager.getLastNoticeList());
+        assertSame(last, NotificationDataManager.getLastNoticeList());
     }
 }
