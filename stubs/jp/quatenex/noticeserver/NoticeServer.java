@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,6 +43,8 @@ import java.util.regex.Pattern;
  * same subCategory and id now have</li>
  * <li>&lt;board&gt;/board[/&lt;id, or pc|mobile for help&gt;]?documentId=|contentId=|size= :
  * the plain HTML page the board screen shows, one document or the list</li>
+ * <li>notification/list : the notices, each banner's "image" given as an "imageUrl" on this server</li>
+ * <li>banner/&lt;image&gt; : a banner image, the PNG the data file holds in base64</li>
  * </ul>
  * A new route is one {@link #route} call in the constructor.
  * <p/>
@@ -69,6 +72,8 @@ public class NoticeServer {
         route("([^/]+)/document/([^/]+)", this::document);
         route("log/([^/]+)/([^/]+)", this::log);
         route("([^/]+)/board(?:/([^/]+))?", this::boardPage);
+        route("notification/list", this::notifications);
+        route("banner/([^/]+)", this::bannerImage);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
@@ -168,6 +173,26 @@ public class NoticeServer {
             }
         }
         sendResult(exchange, new JSONObject().put("subCategory", subCategory).put("id", id).put("count", count));
+    }
+
+    private void notifications(HttpExchange exchange, Matcher path, Map<String, String> query) throws IOException, JSONException {
+        JSONArray notifications = new JSONArray(data.getJSONArray("notifications").toString());
+        for (int i = 0; i < notifications.length(); i++) {
+            JSONObject notice = notifications.getJSONObject(i);
+            if (notice.has("image")) {
+                notice.put("imageUrl", getHost() + "/v1/" + path.group(1) + "/android/banner/" + notice.remove("image"));
+            }
+        }
+        sendResult(exchange, new JSONObject().put("notifications", notifications).put("count", notifications.length()));
+    }
+
+    private void bannerImage(HttpExchange exchange, Matcher path, Map<String, String> query) throws IOException, JSONException {
+        String image = data.getJSONObject("bannerImages").optString(path.group(2), null);
+        if (image == null) {
+            sendError(exchange, 404, "no banner image " + path.group(2));
+        } else {
+            send(exchange, 200, "image/png", Base64.getDecoder().decode(image));
+        }
     }
 
     /**

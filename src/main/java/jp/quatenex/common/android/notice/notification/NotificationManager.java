@@ -1,6 +1,7 @@
 package jp.quatenex.common.android.notice.notification;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import jp.quatenex.common.android.notice.commons.LogObject;
 import jp.quatenex.common.android.notice.handler.NoticeJsonHandler;
 import jp.quatenex.common.android.notice.model.NoticeApiResultPack;
 import jp.quatenex.common.android.notice.model.NoticeCallbackResult;
+import jp.quatenex.common.android.notice.model.NoticeException;
 import jp.quatenex.common.android.notice.model.NoticeOption;
 import jp.quatenex.common.android.notice.notification.control.NotificationDataManager;
 import jp.quatenex.common.android.notice.notification.model.NotificationData;
@@ -39,6 +41,8 @@ public class NotificationManager {
     private static boolean running = false;
     private static Activity notificationInstance = null;
 
+    /** The list the server sent last, before any filtering. */
+    private static List<NotificationData> lastServerNotices = null;
     private static NoticeOption lastOption = null;
     private static ArrayList<String> lastCategories = null;
 
@@ -48,14 +52,14 @@ public class NotificationManager {
      * last notice list.
      *
      * @param show       whether to show the notices as well.
-     * @param remoteCall whether to request the server. Without a last list the server is asked
-     *                   anyway.
+     * @param remoteCall whether to request the server, or filter the list it sent last again.
+     *                   Before any list came, the server is asked anyway.
      * @param categories the categories to keep; null keeps all.
      */
     public static void executeNotices(final boolean show, boolean remoteCall, NoticeOption option, ArrayList<String> categories, final LineNoticeCallback<UnifiedNotices> callback) {
         lastOption = option;
         lastCategories = categories;
-        (new NotificationListTask(remoteCall || NotificationDataManager.getLastNoticeList() == null, option, categories, show, callback)).executeParallel();
+        (new NotificationListTask(remoteCall || lastServerNotices == null, option, categories, show, callback)).executeParallel();
     }
 
     /**
@@ -119,7 +123,7 @@ public class NotificationManager {
                     || NotificationUtil.isReadNotification(notice.getId())) {
                 continue;
             }
-            if (notice.getType() == NotificationType.banner2 || notice.getType() == NotificationType.bannerlg) {
+            if (notice.getType() == NotificationType.banner || notice.getType() == NotificationType.banner2 || notice.getType() == NotificationType.bannerlg) {
                 banners.add(notice);
             } else {
                 notices.add(notice);
@@ -155,10 +159,22 @@ public class NotificationManager {
         }
 
         @Override
-        protected NoticeApiResultPack<UnifiedNotices> getApiResult() {
-            if (!remoteCall) {
-                return new NoticeApiResultPack<UnifiedNotices>(new UnifiedNotices(new ArrayList<NotificationData>(NotificationDataManager.getLastNoticeList()), null));
+        protected NoticeCallbackResult<UnifiedNotices> preApiExecute() {
+            // The read marks are kept through the context, so there is nothing to do without it.
+            try {
+                LineNoticeConfig.getContext();
+            } catch (Exception e) {
+                log.error("NotificationListTask context is null");
+                return new NoticeCallbackResult<UnifiedNotices>(new NoticeException(NoticeException.Type.ILLEGAL_PARAMETER, "context is null"));
             }
+            if (!remoteCall) {
+                return new NoticeCallbackResult<UnifiedNotices>(new NoticeApiResultPack<UnifiedNotices>(new UnifiedNotices(lastServerNotices, null)));
+            }
+            return null;
+        }
+
+        @Override
+        protected NoticeApiResultPack<UnifiedNotices> getApiResult() {
             LineNoticeGetter<UnifiedNotices> getter = new LineNoticeGetter<UnifiedNotices>();
             getter.setJsonHandler(new NoticeJsonHandler<UnifiedNotices>(new UnifiedNotices()));
             return getter.getData(ApiHelper.getHost() + String.format(NOTIFICATION_LIST_URL, LineNoticeConfig.getAppId()));
@@ -167,8 +183,11 @@ public class NotificationManager {
         @Override
         protected void postExecute(NoticeCallbackResult<UnifiedNotices> result) {
             if (!result.isSuccess()) {
-                log.error("notice list request failed");
+                log.error("notice list request failed: " + result.getException());
                 return;
+            }
+            if (remoteCall) {
+                lastServerNotices = result.getResult().getNotices();
             }
             UnifiedNotices notices = filterNotices(result.getResult().getNotices(), option, categories);
             result.setResult(notices);
@@ -177,9 +196,9 @@ public class NotificationManager {
                     (new ImageDownloadTask(banner.getImageUrl(), banner.getId())).execute();
                 }
             }
-            if (show) {
+            if (show && !isRunning() && getNotificationInstance() == null) {
                 // The show path: NoticeNotificationActivity starts here and shows the last list.
-                log.debug("showNotices count:" + NotificationDataManager.getLastNoticeList().size());
+                LineNoticeConfig.getContext().startActivity(new Intent(LineNoticeConfig.getContext(), NoticeNotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
