@@ -41,7 +41,7 @@ public class NoticeNotificationsExample {
     }
 
     private static UnifiedNotices getNotices(boolean remoteCall, NoticeOption option, ArrayList<String> categories) throws InterruptedException {
-        NoticeExample.Wait<UnifiedNotices> wait = new NoticeExample.Wait<>();
+        NoticeWait<UnifiedNotices> wait = new NoticeWait<>();
         LineNoticeLG.getNotices(remoteCall, option, categories, wait);
         NoticeCallbackResult<UnifiedNotices> result = wait.get();
         System.out.println("success " + result.isSuccess());
@@ -97,14 +97,14 @@ public class NoticeNotificationsExample {
 
             System.out.println("== N6 new count of board documents (Event, Update) through LineNoticeLG, before reading");
             ArrayList<String> board = new ArrayList<>(Arrays.asList("Event", "Update"));
-            NoticeExample.Wait<BoardNewCount> before = new NoticeExample.Wait<>();
+            NoticeWait<BoardNewCount> before = new NoticeWait<>();
             LineNoticeLG.getBoardNewCount(board, before);
             System.out.print(before.get());
             System.out.println("== N5 board list through LineNoticeLG");
-            NoticeExample.Wait<DocumentList> list = new NoticeExample.Wait<>();
+            NoticeWait<DocumentList> list = new NoticeWait<>();
             LineNoticeLG.getBoardList(0, board, list);
             System.out.print(list.get());
-            NoticeExample.Wait<BoardNewCount> after = new NoticeExample.Wait<>();
+            NoticeWait<BoardNewCount> after = new NoticeWait<>();
             LineNoticeLG.getBoardNewCount(board, after);
             System.out.println("== N6 new count after reading");
             System.out.print(after.get());

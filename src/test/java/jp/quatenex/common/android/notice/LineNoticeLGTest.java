@@ -3,6 +3,7 @@ package jp.quatenex.common.android.notice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static jp.quatenex.common.android.notice.notification.NotificationManagerTest.ids;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -21,7 +22,6 @@ import java.util.List;
 
 import jp.quatenex.common.android.notice.board.model.BoardNewCount;
 import jp.quatenex.common.android.notice.board.model.DocumentList;
-import jp.quatenex.common.android.notice.model.NoticeCallbackResult;
 import jp.quatenex.common.android.notice.notification.db.NotificationPrefDBHelper;
 import jp.quatenex.common.android.notice.notification.model.NotificationData;
 import jp.quatenex.common.android.notice.notification.model.NotificationType;
@@ -32,23 +32,6 @@ import jp.quatenex.noticeserver.NoticeServer;
 public class LineNoticeLGTest {
 
     private NoticeServer server;
-
-    static class Wait<T> implements LineNoticeCallback<T> {
-        NoticeCallbackResult<T> result;
-
-        @Override
-        public void onResult(NoticeCallbackResult<T> result) {
-            this.result = result;
-        }
-
-        T get() throws InterruptedException {
-            for (int i = 0; result == null && i < 500; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            return result.getResult();
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -63,19 +46,11 @@ public class LineNoticeLGTest {
         server.stop();
     }
 
-    private static String ids(List<NotificationData> list) {
-        StringBuilder ids = new StringBuilder();
-        for (NotificationData notice : list) {
-            ids.append(notice.getId()).append(' ');
-        }
-        return ids.toString().trim();
-    }
-
     @Test
     public void getsNoticesAndStoresTheBannerImagesDownloaded() throws Exception {
-        Wait<UnifiedNotices> wait = new Wait<UnifiedNotices>();
+        NoticeWait<UnifiedNotices> wait = new NoticeWait<UnifiedNotices>();
         LineNoticeLG.getNotices(true, LineNoticeLG.generateDefaultNoticeOption(), LineNoticeLG.generateDefaultLgCategorys(), wait);
-        UnifiedNotices notices = wait.get();
+        UnifiedNotices notices = wait.get().getResult();
 
         assertEquals("8 7 4 3 2 1 9", ids(notices.getNotices()));
         assertEquals("14 13 12", ids(notices.getBanners()));
@@ -97,17 +72,17 @@ public class LineNoticeLGTest {
     @Test
     public void getsBoardListAndNewCount() throws Exception {
         ArrayList<String> categories = new ArrayList<String>(Arrays.asList("Event", "Update"));
-        Wait<BoardNewCount> before = new Wait<BoardNewCount>();
+        NoticeWait<BoardNewCount> before = new NoticeWait<BoardNewCount>();
         LineNoticeLG.getBoardNewCount(categories, before);
-        assertEquals(2, before.get().count);
+        assertEquals(2, before.get().getResult().count);
 
-        Wait<DocumentList> list = new Wait<DocumentList>();
+        NoticeWait<DocumentList> list = new NoticeWait<DocumentList>();
         LineNoticeLG.getBoardList(0, categories, list);
-        assertEquals(104, list.get().documents.get(0).id);
-        assertEquals(2, list.get().documents.size());
+        assertEquals(104, list.get().getResult().documents.get(0).id);
+        assertEquals(2, list.get().getResult().documents.size());
 
-        Wait<BoardNewCount> after = new Wait<BoardNewCount>();
+        NoticeWait<BoardNewCount> after = new NoticeWait<BoardNewCount>();
         LineNoticeLG.getBoardNewCount(categories, after);
-        assertEquals(0, after.get().count);
+        assertEquals(0, after.get().getResult().count);
     }
 }

@@ -3,9 +3,7 @@ package jp.quatenex.common.android.notice.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,10 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.quatenex.common.android.notice.LineNoticeCallback;
 import jp.quatenex.common.android.notice.LineNoticeConfig;
 import jp.quatenex.common.android.notice.LineNoticeLG;
-import jp.quatenex.common.android.notice.model.NoticeCallbackResult;
+import jp.quatenex.common.android.notice.NoticeWait;
 import jp.quatenex.common.android.notice.model.NoticeException;
 import jp.quatenex.common.android.notice.model.NoticeOption;
 import jp.quatenex.common.android.notice.notification.control.NotificationDataManager;
@@ -50,7 +47,7 @@ public class NotificationManagerTest {
         return notice(id, type, "Event", now - DAY, now + DAY, "");
     }
 
-    private static String ids(List<NotificationData> list) {
+    public static String ids(List<NotificationData> list) {
         StringBuilder ids = new StringBuilder();
         for (NotificationData notice : list) {
             ids.append(notice.getId()).append(' ');
@@ -112,22 +109,13 @@ public class NotificationManagerTest {
     public void failedFetchReachesTheCallbackAsFailure() throws Exception {
         LineNoticeConfig.setHost("http://127.0.0.1:1");
         LineNoticeConfig.setAppId("app");
-        final List<NoticeCallbackResult<UnifiedNotices>> results = new ArrayList<NoticeCallbackResult<UnifiedNotices>>();
         List<NotificationData> last = new ArrayList<NotificationData>();
         NotificationDataManager.setLastNoticeList(last);
-        LineNoticeLG.getNotices(true, LineNoticeLG.generateDefaultNoticeOption(), null, new LineNoticeCallback<UnifiedNotices>() {
-            @Override
-            public void onResult(NoticeCallbackResult<UnifiedNotices> result) {
-                results.add(result);
-            }
-        });
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        NoticeWait<UnifiedNotices> wait = new NoticeWait<UnifiedNotices>();
+        LineNoticeLG.getNotices(true, LineNoticeLG.generateDefaultNoticeOption(), null, wait);
 
-        assertFalse(results.get(0).isSuccess());
-        assertSame(NoticeException.Type.NETWORK, results.get(0).getException().getType());
+        assertFalse(wait.get().isSuccess());
+        assertSame(NoticeException.Type.NETWORK, wait.get().getException().getType());
         assertSame(last, NotificationDataManager.getLastNoticeList());
     }
 }
