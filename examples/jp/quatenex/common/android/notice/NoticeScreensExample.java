@@ -105,7 +105,7 @@ public class NoticeScreensExample {
             });
 
             System.out.println("== N4 showNotices, categories Others, Update, Event");
-            NoticeExample.Wait<UnifiedNotices> wait = new NoticeExample.Wait<>();
+            NoticeWait<UnifiedNotices> wait = new NoticeWait<>();
             LineNoticeLG.showNotices(true, LineNoticeLG.generateDefaultNoticeOption(), new ArrayList<>(Arrays.asList("Others", "Update", "Event")), wait);
             System.out.println("callback success " + wait.get().isSuccess() + "; the screen's list:");
             for (NotificationData notice : NotificationDataManager.getLastNoticeList()) {

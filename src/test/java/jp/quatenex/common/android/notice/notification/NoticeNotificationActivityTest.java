@@ -31,8 +31,10 @@ import java.util.List;
 import jp.quatenex.common.android.notice.AbstractLineNoticeListener;
 import jp.quatenex.common.android.notice.LineNoticeConfig;
 import jp.quatenex.common.android.notice.LineNoticeLG;
+import jp.quatenex.common.android.notice.NoticeWait;
 import jp.quatenex.common.android.notice.notification.control.NotificationDataManager;
 import jp.quatenex.common.android.notice.notification.model.NotificationData;
+import jp.quatenex.common.android.notice.notification.model.UnifiedNotices;
 import jp.quatenex.common.android.notice.notification.util.NotificationUtil;
 import jp.quatenex.noticeserver.NoticeServer;
 
@@ -102,13 +104,10 @@ public class NoticeNotificationActivityTest {
 
     @Test
     public void showNoticesOpensTheScreenThatShowsThemInOrder() throws Exception {
-        LineNoticeLG.showNotices(true, LineNoticeLG.generateDefaultNoticeOption(), new ArrayList<>(Arrays.asList("Others", "Update")), null);
-        Intent intent = null;
-        for (int i = 0; i < 500 && intent == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            Thread.sleep(10);
-        }
+        NoticeWait<UnifiedNotices> wait = new NoticeWait<>();
+        LineNoticeLG.showNotices(true, LineNoticeLG.generateDefaultNoticeOption(), new ArrayList<>(Arrays.asList("Others", "Update")), wait);
+        assertTrue(wait.get().isSuccess());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<NoticeNotificationActivity> controller = Robolectric.buildActivity(NoticeNotificationActivity.class, intent).setup();
         assertEquals("Version 1.2", shadowOf(dialog()).getTitle().toString());
         assertTrue(NotificationManager.isRunning());
