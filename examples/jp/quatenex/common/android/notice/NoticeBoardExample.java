@@ -70,7 +70,8 @@ public class NoticeBoardExample {
             ActivityController<NoticeBoardActivity> controller = Robolectric.buildActivity(NoticeBoardActivity.class, intent).setup();
             NoticeBoardActivity activity = controller.get();
             View root = activity.getWindow().getDecorView();
-            System.out.println("header \"" + find(root, TextView.class).getText() + "\"");
+            TextView title = find(root, TextView.class);
+            System.out.println("header \"" + title.getText() + "\" on " + ((View) title.getParent()).getBackground());
             WebView web = find(root, WebView.class);
             load(web);
 
@@ -107,7 +108,9 @@ public class NoticeBoardExample {
             BoardConfig.setBoardFragment(NoticeBoardExtFragment.class);
             WebView content = show("content", NoticeBoardFragment.newInstanceWithContent("notice", "102"));
             View header = content.getRootView();
-            find(header, ImageButton.class).performClick();
+            ImageButton back = find(header, ImageButton.class);
+            System.out.println("Back button image " + back.getBackground().getIntrinsicWidth() + "x" + back.getBackground().getIntrinsicHeight());
+            back.performClick();
             System.out.println("header \"" + find(header, TextView.class).getText() + "\", its Back button tapped -> activity finishing "
                     + ((Activity) content.getContext()).isFinishing());
             show("content-expand", NoticeBoardFragment.newInstanceWithContentExpand("notice", "103", 1719792000000L));
