@@ -81,6 +81,15 @@ public class NoticeNotificationActivityTest {
         return Robolectric.buildActivity(NoticeNotificationActivity.class).setup();
     }
 
+    /** showNotices from the stand-in's data, then the activity it starts, run as the host would. */
+    private static ActivityController<NoticeNotificationActivity> showNotices(String... categories) throws Exception {
+        NoticeWait<UnifiedNotices> wait = new NoticeWait<>();
+        LineNoticeLG.showNotices(true, LineNoticeLG.generateDefaultNoticeOption(), new ArrayList<>(Arrays.asList(categories)), wait);
+        assertTrue(wait.get().isSuccess());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(NoticeNotificationActivity.class, intent).setup();
+    }
+
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -104,11 +113,7 @@ public class NoticeNotificationActivityTest {
 
     @Test
     public void showNoticesOpensTheScreenThatShowsThemInOrder() throws Exception {
-        NoticeWait<UnifiedNotices> wait = new NoticeWait<>();
-        LineNoticeLG.showNotices(true, LineNoticeLG.generateDefaultNoticeOption(), new ArrayList<>(Arrays.asList("Others", "Update")), wait);
-        assertTrue(wait.get().isSuccess());
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<NoticeNotificationActivity> controller = Robolectric.buildActivity(NoticeNotificationActivity.class, intent).setup();
+        ActivityController<NoticeNotificationActivity> controller = showNotices("Others", "Update");
         assertEquals("Version 1.2", shadowOf(dialog()).getTitle().toString());
         assertTrue(NotificationManager.isRunning());
 
@@ -163,16 +168,20 @@ public class NoticeNotificationActivityTest {
     }
 
     @Test
-    public void maintenanceCancelSendsTheTaskBackAndWhiteListPasses() throws Exception {
-        NotificationData maintenance = notice(4, "maintenance", 1, ",\"whiteList\":[\"player-1\"]");
-        ActivityController<NoticeNotificationActivity> controller = show(maintenance);
+    public void maintenanceCancelSendsTheTaskBackAndWhiteListPassesAfterTheResumeSync() throws Exception {
+        ActivityController<NoticeNotificationActivity> controller = showNotices("Maintenance");
         dialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(controller.get()).isTaskMovedToBack());
         assertEquals(Arrays.asList("back"), heard);
-        assertEquals(Arrays.asList(maintenance), NotificationDataManager.getLastNoticeList());
+        List<NotificationData> beforeSync = NotificationDataManager.getLastNoticeList();
+        assertEquals(8, beforeSync.get(0).getId());
 
-        controller = show(maintenance);
+        controller.pause().resume();
+        for (int i = 0; i < 500 && NotificationDataManager.getLastNoticeList() == beforeSync; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Arrays.asList("back", "finish"), heard);
         assertTrue(controller.get().isFinishing());

@@ -128,6 +128,20 @@ public class NotificationData extends NoticeJsonParser<NotificationData> {
         return null;
     }
 
+    /**
+     * A notice is its id: the notice screen removes a notice it shows from a list the server sync
+     * may have replaced since.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof NotificationData && ((NotificationData) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     @Override
     public String toString() {
         return ModeToString.Mode2String(this);
