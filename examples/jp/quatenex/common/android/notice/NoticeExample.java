@@ -42,6 +42,7 @@ public class NoticeExample {
         Application app = RuntimeEnvironment.getApplication();
         try {
             System.out.println("== mistake: sendLog before any context is set");
+            LineNoticeConfig.setContext(null);
             NoticeWait<String> early = new NoticeWait<>();
             LineNotice.sendLog("showNotice", "103", early);
             System.out.println(early.get());
