@@ -2,7 +2,7 @@ package com.linecorp.billing.google.data
 
 data class Product @JvmOverloads constructor(
         val status: String,
-        val googleOrderId: String,
+        val originalStoreOrderId: String,
         val purchaseState: String,
         val productId: String,
         val msg: String = ""

@@ -73,11 +73,11 @@ internal class BillingGateway(private val baseUrl: String, urlStreamHandler: URL
             url = errorBaseUrl + "/register/log",
             httpMethod = "POST",
             header = HttpRequestHeader(contentType = "text/plain"),
-            body = HttpRequestBody(data = data)
+            body = HttpRequestBody(textString = data)
         )
 
         // A failure is only logged and never thrown, and a success is ignored.
-        httpClient.executeApi(req, LogParser()).handleResult(failFunc = { Logger.e("send log to nelo failed: $it") })
+        httpClient.executeApi(req, LogParser()).handleResult(failure = { Logger.e("send log to nelo failed: $it") })
     }
 
     /**

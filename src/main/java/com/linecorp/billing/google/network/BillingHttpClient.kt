@@ -84,7 +84,7 @@ internal class BillingHttpClient(
                 // Both connect and read time out after 15000 ms (15 s) each.
                 connectTimeout = 15000
                 readTimeout = 15000
-                requestMethod = request.method
+                requestMethod = request.httpMethod
             }
         } catch (e: MalformedURLException) {
             Logger.e("openConnection is failed by MalformedURLException: " + e.message)

@@ -8,7 +8,7 @@ import com.linecorp.billing.google.Logger
  * Counterpart of consumeResult for non-consumables. It logs the acknowledge response code and
  * reports it.
  */
-fun ackResult(
+internal fun ackResult(
     impl: LineBillingClientImpl,
     billingResult: BillingResult,
     purchase: Purchase,

@@ -20,7 +20,7 @@ internal fun LineBillingClientImpl.cancelSubscriptionSuccessHandler(
     // The dispatch runs before the isSuccess check, so every cancel response is reported,
     // including one that says the cancel failed.
     neloDispatcher.cancelSubsSuccess(
-        it = result,
+        resDto = result,
         purchase = subscriptionInfo.purchase,
         lineBillingOrderId = lineBillingOrderId
     )

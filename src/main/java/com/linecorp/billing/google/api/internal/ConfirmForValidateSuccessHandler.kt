@@ -20,7 +20,7 @@ internal fun LineBillingClientImpl.confirmForValidateSuccessHandler(
     // The dispatch runs before the result check, so both outcomes of the validate response are
     // reported.
     neloDispatcher.confirmForValidateSuccess(
-        it = result,
+        resDto = result,
         purchase = purchase,
         lineBillingOrderId = lineBillingOrderId
     )

@@ -21,7 +21,7 @@ internal inline fun LineBillingClientImpl.confirmPurchaseSuccessHandler(
     // The response is reported before branching, so both outcomes reach the dispatcher. The
     // purchase here may be null.
     neloDispatcher.confirmPurchaseSuccess(
-        it = it,
+        resDto = it,
         purchase = purchase,
         lineBillingOrderId = lineBillingOrderId
     )

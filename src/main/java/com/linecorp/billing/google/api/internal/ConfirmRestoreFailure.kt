@@ -9,7 +9,7 @@ import com.linecorp.billing.google.network.response.Failure
  * Used when the confirm call itself failed. The status, message and debug text all come from the
  * failure rather than a fixed FAILURE.
  */
-fun confirmRestoreFailure(impl: LineBillingClientImpl, lineBillingOrderId: String, failure: Failure): LineBillingRestoreResult {
+internal fun confirmRestoreFailure(impl: LineBillingClientImpl, lineBillingOrderId: String, failure: Failure): LineBillingRestoreResult {
     Logger.e("confirmRestore failed: $failure")
     // Unlike the success path, only the order id is reported.
     impl.neloDispatcher.confirmForRestoreFailure(lineBillingOrderId)

@@ -11,7 +11,7 @@ import com.linecorp.billing.google.network.dto.ConfirmRestoreResDto
  * Maps a confirm-restore response to a result. Success carries the restored products. Failure
  * carries no products and puts the whole response in debugMessage.
  */
-fun confirmRestoreResult(impl: LineBillingClientImpl, lineBillingOrderId: String, dto: ConfirmRestoreResDto): LineBillingRestoreResult {
+internal fun confirmRestoreResult(impl: LineBillingClientImpl, lineBillingOrderId: String, dto: ConfirmRestoreResDto): LineBillingRestoreResult {
     // Reported before branching, so the dispatcher sees every response, including ones whose
     // isSuccess is false.
     impl.neloDispatcher.confirmForRestoreSuccess(dto, lineBillingOrderId)

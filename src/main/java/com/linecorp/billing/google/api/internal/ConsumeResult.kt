@@ -8,7 +8,7 @@ import com.linecorp.billing.google.Logger
  * Only logs and reports the consume outcome. It returns nothing and produces no result for the
  * caller.
  */
-fun consumeResult(
+internal fun consumeResult(
     impl: LineBillingClientImpl,
     billingResult: BillingResult,
     purchase: Purchase,

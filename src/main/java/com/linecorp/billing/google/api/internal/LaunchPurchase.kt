@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * returns. Otherwise it ends by launching the billing flow, without waiting for that flow's
  * outcome.
  */
-suspend fun launchPurchase(
+internal suspend fun launchPurchase(
     impl: LineBillingClientImpl,
     purchaseInfo: PurchaseInfo,
     activity: Activity
@@ -41,7 +41,7 @@ suspend fun launchPurchase(
                 status = LineBillingResponseStatus.SERVICE_NOT_CONNECTED,
                 message = impl.idToString(R.string.line_billing_google_try_again),
                 debugMessage = "Google billing library is not connected. try again.",
-                lineProductIds = listOf(purchaseInfo.productId),
+                products = listOf(purchaseInfo.productId),
                 userData = purchaseInfo.userData,
                 billingResult = connectionResult,
             )
@@ -55,7 +55,7 @@ suspend fun launchPurchase(
                 status = LineBillingResponseStatus.NO_ORDER_ID,
                 message = impl.idToString(R.string.line_billing_google_purchase_fail),
                 debugMessage = "orderId must not be empty",
-                lineProductIds = listOf(purchaseInfo.productId),
+                products = listOf(purchaseInfo.productId),
                 userData = purchaseInfo.userData,
             )
         )
@@ -93,7 +93,7 @@ suspend fun launchPurchase(
         val profileId = ProfileId.from(obfuscatedProfileId)
         impl.confirmPurchase(
             productType = profileId.productType,
-            orderId = purchaseInfo.lineBillingOrderId,
+            lineBillingOrderId = purchaseInfo.lineBillingOrderId,
             userData = profileId.userData,
         )
         return
@@ -109,7 +109,7 @@ suspend fun launchPurchase(
                 status = LineBillingResponseStatus.NO_PRODUCT,
                 message = impl.idToString(R.string.line_billing_google_purchase_fail),
                 debugMessage = "Not found a product by the given productId",
-                lineProductIds = listOf(purchaseInfo.productId),
+                products = listOf(purchaseInfo.productId),
                 userData = purchaseInfo.userData,
                 billingResult = result.billingResult
             )

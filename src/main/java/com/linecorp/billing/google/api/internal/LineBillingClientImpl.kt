@@ -44,6 +44,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.net.URLStreamHandler
 import java.util.Locale
 
 /**
@@ -57,7 +58,8 @@ internal class LineBillingClientImpl(
     serverType: LineBillingServerType,
     showDebugLog: Boolean,
     debugLogTag: String,
-    internal val externalScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val externalScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+    urlStreamHandler: URLStreamHandler? = null
 ) : LineBillingClient {
 
     // Initialization values
@@ -141,7 +143,7 @@ internal class LineBillingClientImpl(
     init {
         billingClientProxy = BillingClientProxy(application, purchasesUpdatedListener)
         googleBillingClient = billingClientProxy.billingClient
-        billingGateway = BillingGateway(BillingGatewayBase.get(isLineApp, serverType))
+        billingGateway = BillingGateway(BillingGatewayBase.get(isLineApp, serverType), urlStreamHandler)
         neloDispatcher = NeloDispatcher(billingGateway, isLineApp)
     }
 
@@ -161,16 +163,16 @@ internal class LineBillingClientImpl(
             Logger.i("setup: onBillingSetupFinished: ${res.billingResult.responseCode}")
             if (res.billingResult.isSuccess()) {
                 externalScope.launch(Dispatchers.Main) {
-                    setupResultListener(res)
+                    deliverSetupResult(setupResultListener, res)
                 }
 
                 externalScope.launch(Dispatchers.IO) {
                     // Refresh purchases
-                    queryAllPurchases().also { processPurchases(it) }
+                    runQueryAndProcessPurchases(this@LineBillingClientImpl)
                 }
             } else {
                 externalScope.launch(Dispatchers.Main) {
-                    setupResultListener(res)
+                    notifySetupServiceNotConnected(setupResultListener, res)
                 }
             }
         }
@@ -180,10 +182,10 @@ internal class LineBillingClientImpl(
      * When the client is already ready, this returns a built OK result without contacting the
      * service. Purchases are refreshed only after a fresh connection succeeds.
      */
-    private suspend fun maybeConnectToPlayBillingServiceIfNeeded(needRefreshPurchase: Boolean = true): BillingResult {
+    internal suspend fun maybeConnectToPlayBillingServiceIfNeeded(needRefreshPurchase: Boolean = true): BillingResult {
         if (googleBillingClient.isReady) return BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
         return billingClientProxy.connectToPlayBillingServiceLocked().also {
-            if (it.isSuccess() && needRefreshPurchase) processPurchases(queryAllPurchases())
+            if (it.isSuccess() && needRefreshPurchase) runQueryAndProcessPurchases(this)
         }
     }
 
@@ -199,53 +201,7 @@ internal class LineBillingClientImpl(
         externalScope.launch {
             val msg = "launchPurchase $purchaseInfo, isReady=${googleBillingClient.isReady}"
             Logger.v(msg)
-            // If the connection fails, no billing flow starts. The failure goes to the purchase
-            // listener with step PURCHASE_REQUEST.
-            val result = maybeConnectToPlayBillingServiceIfNeeded()
-            if (result.isSuccess().not()) {
-                Logger.e(msg)
-                toss(
-                    LineBillingPurchaseResult(
-                        LineBillingResponseStep.PURCHASE_REQUEST,
-                        LineBillingResponseStatus.SERVICE_NOT_CONNECTED,
-                        idToString(R.string.line_billing_google_purchase_fail),
-                        msg,
-                        billingResult = result
-                    )
-                )
-                return@launch
-            }
-
-            val params = BillingFlowParams.newBuilder()
-                .setProductDetailsParamsList(
-                    listOf(
-                        BillingFlowParams.ProductDetailsParams.newBuilder()
-                            .setProductDetails(purchaseInfo.product.productDetails)
-                            .apply { purchaseInfo.product.offerToken?.let { setOfferToken(it) } }
-                            .build()
-                    )
-                )
-                .apply {
-                    // With an old subscription token, the flow replaces that subscription using
-                    // WITHOUT_PRORATION instead of adding a second one.
-                    purchaseInfo.oldSubscriptionId?.let {
-                        setSubscriptionUpdateParams(
-                            BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                .setOldPurchaseToken(it)
-                                .setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITHOUT_PRORATION)
-                                .build()
-                        )
-                    }
-                }
-                .setObfuscatedProfileId(purchaseInfo.profileId ?: "")
-                .build()
-
-            // The billing flow has to be started from the UI thread
-            withContext(Dispatchers.Main) {
-                // The returned BillingResult is not used. The purchase outcome arrives through
-                // purchasesUpdatedListener.
-                googleBillingClient.launchBillingFlow(activity, params)
-            }
+            launchPurchase(this@LineBillingClientImpl, purchaseInfo, activity)
         }
     }
 
@@ -270,7 +226,7 @@ internal class LineBillingClientImpl(
                 return@launch
             }
 
-            processPurchases(queryAllPurchases())
+            runQueryAndProcessPurchases(this@LineBillingClientImpl)
         }
     }
 
@@ -323,11 +279,7 @@ internal class LineBillingClientImpl(
         responseListener: ProductDetailsResponseListener
     ) {
         externalScope.launch {
-            val result = queryProductDetails(productType, productIdList)
-            withContext(Dispatchers.Main) {
-                // A null details list is passed on as an empty list.
-                responseListener.onProductDetailsResponse(result.billingResult, result.productDetailsList.orEmpty())
-            }
+            runQueryProductDetails(this@LineBillingClientImpl, productType, productIdList, responseListener)
         }
     }
 
@@ -353,7 +305,7 @@ internal class LineBillingClientImpl(
             val res = googleBillingClient.queryPurchasesAsync(params)
             neloDispatcher.queryPurchases(res.billingResult)
             externalScope.launch(Dispatchers.Main) {
-                queryResultListener(res)
+                deliverQueryPurchasesResult(queryResultListener, res)
             }
         }
     }
@@ -381,15 +333,11 @@ internal class LineBillingClientImpl(
     }
 
     /**
-     * Only PURCHASED purchases are handled. Pending ones are skipped until a later refresh reports
-     * them as purchased. Returns the Job so callers can wait for it.
+     * PURCHASED purchases are handled, PENDING and UNSPECIFIED ones reported. Returns the Job so
+     * callers can wait for it.
      */
     internal fun processPurchases(purchases: Set<Purchase>?): Job = externalScope.launch(Dispatchers.IO) {
-        purchases?.forEach {
-            if (it.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                handlePurchased(it, ProfileId.from(it.accountIdentifiers?.obfuscatedProfileId))
-            }
-        }
+        runProcessPurchases(this@LineBillingClientImpl, purchases)
     }
 
     internal fun handlePurchased(purchase: Purchase, profileId: ProfileId) {
@@ -435,6 +383,7 @@ internal class LineBillingClientImpl(
             }
         } else if (profileId.lineBillingOrderId.isNullOrEmpty()) {
             // handle purchase made outside the app
+            neloDispatcher.handlePurchasedInvalid(purchase)
             toss(
                 LineBillingPurchaseResult(
                     LineBillingResponseStep.PURCHASE_CONFIRM,
@@ -451,8 +400,8 @@ internal class LineBillingClientImpl(
                 LineBillingPurchaseResult(
                     LineBillingResponseStep.PURCHASE_CONFIRM,
                     LineBillingResponseStatus.FAILURE,
-                    lineBillingOrderId = purchase.orderId,
-                    skuIds = purchase.products,
+                    orderId = purchase.orderId,
+                    products = purchase.products,
                     userData = profileId.userData,
                 )
             )
@@ -492,19 +441,8 @@ internal class LineBillingClientImpl(
         externalScope.launch(Dispatchers.IO) {
             val body = HttpRequestBodyComposer.confirmPurchaseData(purchase, iabVersion)
             billingGateway.confirm(productType, lineBillingOrderId, body).handleResult(
-                success = { onConfirmSuccess() },
-                failure = {
-                    toss(
-                        LineBillingPurchaseResult(
-                            LineBillingResponseStep.PURCHASE_CONFIRM,
-                            LineBillingResponseStatus.FAILURE,
-                            idToString(R.string.line_billing_google_purchase_fail),
-                            lineBillingOrderId = lineBillingOrderId,
-                            userData = userData,
-                            purchases = listOfNotNull(purchase)
-                        )
-                    )
-                }
+                success = { confirmPurchaseSuccessHandler(purchase, userData, lineBillingOrderId, it, onConfirmSuccess) },
+                failure = { confirmPurchaseFailureHandler(purchase, userData, lineBillingOrderId, it) }
             )
         }
     }
@@ -524,6 +462,7 @@ internal class LineBillingClientImpl(
         if (isConsumable) googleBillingClient.consumeAsync(
             ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
         ) { res, _ ->
+            consumeResult(this, res, purchase, lineBillingOrderId.orEmpty())
             externalScope.launch(Dispatchers.Main) {
                 toss(
                     LineBillingPurchaseResult(
@@ -536,13 +475,14 @@ internal class LineBillingClientImpl(
                         idToString(R.string.line_billing_google_purchase_success),
                         purchases = listOf(purchase),
                         billingResult = res,
-                        lineBillingOrderId = lineBillingOrderId
+                        orderId = lineBillingOrderId
                     )
                 )
             }
         } else googleBillingClient.acknowledgePurchase(
             AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
         ) { res ->
+            ackResult(this, res, purchase, lineBillingOrderId.orEmpty())
             externalScope.launch(Dispatchers.Main) {
                 toss(
                     LineBillingPurchaseResult(
@@ -555,7 +495,7 @@ internal class LineBillingClientImpl(
                         idToString(R.string.line_billing_google_purchase_success),
                         purchases = listOf(purchase),
                         billingResult = res,
-                        lineBillingOrderId = lineBillingOrderId
+                        orderId = lineBillingOrderId
                     )
                 )
             }
@@ -569,7 +509,7 @@ internal class LineBillingClientImpl(
         Logger.v("cancelSubscriptionAsync: $subscriptionInfo")
         externalScope.launch(Dispatchers.IO) {
             val result = cancelSubscription(subscriptionInfo)
-            withContext(Dispatchers.Main) { cancelResultListener(result) }
+            withContext(Dispatchers.Main) { cancelSubscriptionAsyncNotifier(cancelResultListener, result) }
         }
     }
 
@@ -594,22 +534,8 @@ internal class LineBillingClientImpl(
         }
         val body = HttpRequestBodyComposer.cancelSubscriptionData(subscriptionInfo)
         return billingGateway.cancelSubscription(orderId, body).returnResult(
-            success = {
-                LineBillingSubsResult(
-                    LineBillingResponseStep.CANCEL_SUBS,
-                    LineBillingResponseStatus.SUCCESS,
-                    "",
-                    "Subscription canceled: $orderId"
-                )
-            },
-            failure = {
-                LineBillingSubsResult(
-                    LineBillingResponseStep.CANCEL_SUBS,
-                    LineBillingResponseStatus.FAILURE,
-                    idToString(R.string.line_billing_google_try_again),
-                    "Subscription cancel failed: $orderId"
-                )
-            }
+            success = { cancelSubscriptionSuccessHandler(subscriptionInfo, orderId, it) },
+            failure = { cancelSubscriptionFailureHandler(subscriptionInfo, orderId, it) }
         )
     }
 
@@ -620,7 +546,7 @@ internal class LineBillingClientImpl(
         Logger.v("validateSubscriptionAsync: $productIds")
         externalScope.launch(Dispatchers.IO) {
             val result = validateSubscription(productIds)
-            withContext(Dispatchers.Main) { validateResultListener(result) }
+            withContext(Dispatchers.Main) { notifyValidateSubscriptionResult(validateResultListener, result) }
         }
     }
 
@@ -664,7 +590,7 @@ internal class LineBillingClientImpl(
         Logger.v("restorePurchasesAsync lineBillingOrderId: $lineBillingOrderId")
         externalScope.launch(Dispatchers.IO) {
             val result = restorePurchases(lineBillingOrderId)
-            withContext(Dispatchers.Main) { restoreResultListener(result) }
+            withContext(Dispatchers.Main) { deliverRestorePurchasesResult(restoreResultListener, result) }
         }
     }
 
@@ -732,22 +658,8 @@ internal class LineBillingClientImpl(
         }
         val body = HttpRequestBodyComposer.confirmRestoreData(originalJsonArray, signatureArray)
         return billingGateway.confirmRestore(lineBillingOrderId, body).returnResult(
-            success = {
-                LineBillingRestoreResult(
-                    LineBillingResponseStep.RESTORE_CONFIRM,
-                    LineBillingResponseStatus.SUCCESS,
-                    idToString(R.string.line_billing_google_restore_success),
-                    "Restore confirmed: $lineBillingOrderId"
-                )
-            },
-            failure = {
-                LineBillingRestoreResult(
-                    LineBillingResponseStep.RESTORE_CONFIRM,
-                    LineBillingResponseStatus.FAILURE,
-                    idToString(R.string.line_billing_google_purchase_fail),
-                    "Restore failed: $lineBillingOrderId"
-                )
-            }
+            success = { confirmRestoreResult(this, lineBillingOrderId, it) },
+            failure = { confirmRestoreFailure(this, lineBillingOrderId, it) }
         )
     }
 
@@ -761,22 +673,8 @@ internal class LineBillingClientImpl(
     ): LineBillingSubsResult {
         val body = HttpRequestBodyComposer.validateSubscriptionData(purchase, iabVersion)
         return billingGateway.confirm(BillingClient.ProductType.SUBS, lineBillingOrderId, body).returnResult(
-            success = {
-                LineBillingSubsResult(
-                    LineBillingResponseStep.VALIDATE_SUBS,
-                    LineBillingResponseStatus.SUCCESS,
-                    "",
-                    "Subscription validated: $lineBillingOrderId"
-                )
-            },
-            failure = {
-                LineBillingSubsResult(
-                    LineBillingResponseStep.VALIDATE_SUBS,
-                    LineBillingResponseStatus.FAILURE,
-                    idToString(R.string.line_billing_google_try_again),
-                    "Subscription validation failed: $lineBillingOrderId"
-                )
-            }
+            success = { confirmForValidateSuccessHandler(purchase, lineBillingOrderId, it) },
+            failure = { confirmForValidateFailureHandler(purchase, lineBillingOrderId, it) }
         )
     }
 
@@ -792,7 +690,7 @@ internal class LineBillingClientImpl(
      */
     internal fun toss(result: LineBillingPurchaseResult) {
         purchaseResultListener?.also {
-            externalScope.launch(Dispatchers.Main) { it(result) }
+            externalScope.launch(Dispatchers.Main) { notifyTossResult(it, result) }
         }
     }
 
@@ -800,4 +698,7 @@ internal class LineBillingClientImpl(
      * Only the OK response code counts as success.
      */
     internal fun BillingResult.isSuccess() = responseCode == BillingClient.BillingResponseCode.OK
+
+    @JvmName("isResultSuccess")
+    internal fun isSuccess(billingResult: BillingResult) = billingResult.isSuccess()
 }

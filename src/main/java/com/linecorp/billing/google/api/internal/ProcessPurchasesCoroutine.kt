@@ -35,11 +35,11 @@ internal fun runProcessPurchases(impl: LineBillingClientImpl, purchases: Set<Pur
                     LineBillingPurchaseResult(
                         step = LineBillingResponseStep.PURCHASE_CONFIRM,
                         status = LineBillingResponseStatus.PENDING,
-                        userMessage = impl.idToString(R.string.line_billing_google_check_order_list),
+                        message = impl.idToString(R.string.line_billing_google_check_order_list),
                         debugMessage = "this purchase(${purchase.products}) has been pending",
                         orderId = purchase.orderId,
                         products = purchase.products,
-                        userId = profileId.userData,
+                        userData = profileId.userData,
                         purchases = purchases.toList()
                     )
                 )
@@ -49,11 +49,11 @@ internal fun runProcessPurchases(impl: LineBillingClientImpl, purchases: Set<Pur
                     LineBillingPurchaseResult(
                         step = LineBillingResponseStep.PURCHASE_CONFIRM,
                         status = LineBillingResponseStatus.UNSPECIFIED,
-                        userMessage = impl.idToString(R.string.line_billing_google_check_order_list),
+                        message = impl.idToString(R.string.line_billing_google_check_order_list),
                         debugMessage = "state of this purchase(${purchase.products} is unspecified",
                         orderId = purchase.orderId,
                         products = purchase.products,
-                        userId = profileId.userData,
+                        userData = profileId.userData,
                         purchases = purchases.toList()
                     )
                 )

@@ -9,7 +9,7 @@ internal fun deliverSetupResult(
     // Builds a new result from billingResult alone, so other constructor fields take their
     // defaults.
     val billingSetupResult = LineBillingSetupResult(
-        result = result.billingResult
+        billingResult = result.billingResult
     )
     setupResultListener.invoke(billingSetupResult)
 }

@@ -24,7 +24,7 @@ object ClientInfo {
     fun init(context: Context) {
         appPackage = context.packageName
         val packageInfo = context.packageManager.getPackageInfo(appPackage, 0)
-        appVersion = packageInfo.versionName
+        appVersion = packageInfo.versionName ?: ""
         sdkVersion = "6.2.1"
         device = Build.MODEL
         osVersion = Build.VERSION.RELEASE

@@ -4,7 +4,7 @@ import com.linecorp.billing.google.api.LineBillingTestConfig
 
 data class HttpRequest(
     val url: String,
-    val method: String,
+    val httpMethod: String,
     val header: HttpRequestHeader = HttpRequestHeader("application/x-www-form-urlencoded"),
     val body: HttpRequestBody? = null,
     val testApiDelay: Boolean = LineBillingTestConfig.useApiDelay,

@@ -41,21 +41,21 @@ object HttpRequestBodyComposer {
         "iabVersion" to "3"
     )
 
-    fun errorLogData(neloInfo: NeloInfo): String {
+    internal fun errorLogData(neloInfo: NeloInfo): String {
         val json = JSONObject()
 
         try {
             json.apply {
                 put("appId", ClientInfo.appPackage)
                 put("storeCode", "GOOGLE")
-                put("orderId", neloInfo.lineBillingOrderId ?: "")
+                put("orderId", neloInfo.itemCode ?: "")
                 put("userHash", ClientInfo.userHash)
                 put("productId", neloInfo.purchase?.products?.joinToString() ?: "")
                 put("receipt", neloInfo.purchase?.originalJson ?: "")
                 put("errorCode", neloInfo.errorCode ?: "")
-                put("errorMsg", neloInfo.errorMsg ?: "")
-                put("marketCode", neloInfo.marketCode ?: "")
-                put("marketMsg", neloInfo.marketMsg ?: "")
+                put("errorMsg", neloInfo.msg ?: "")
+                put("marketCode", neloInfo.endpoint ?: "")
+                put("marketMsg", neloInfo.response ?: "")
                 put("issueTime", System.currentTimeMillis())
                 put("userAgent", JSONObject().apply {
                     put("appVersion", ClientInfo.appVersion)

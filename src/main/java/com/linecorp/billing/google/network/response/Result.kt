@@ -5,14 +5,14 @@ internal sealed class Result<out R> {
     data class Error(val failure: Failure) : Result<Nothing>()
 
     fun handleResult(
-        onSuccess: ((data: R) -> Unit)? = null,
-        onFailure: ((error: Failure) -> Unit)? = null,
+        success: ((data: R) -> Unit)? = null,
+        failure: ((error: Failure) -> Unit)? = null,
         onComplete: (() -> Unit)? = null
     ) {
         if (this is Success) {
-            onSuccess?.invoke(this.data)
+            success?.invoke(this.data)
         } else if (this is Error) {
-            onFailure?.invoke(this.failure)
+            failure?.invoke(this.failure)
         }
         /**
          * onComplete runs after either branch, even when both callbacks are null.
@@ -21,14 +21,14 @@ internal sealed class Result<out R> {
     }
 
     suspend fun <E> returnResult(
-        onSuccess: suspend ((data: R) -> E),
-        onFailure: suspend ((error: Failure) -> E),
+        success: suspend ((data: R) -> E),
+        failure: suspend ((error: Failure) -> E),
     ): E {
         // The when is exhaustive over the sealed class, so it needs no else branch and always
         // returns a value.
         return when (this) {
-            is Success -> onSuccess.invoke(this.data)
-            is Error -> onFailure.invoke(this.failure)
+            is Success -> success.invoke(this.data)
+            is Error -> failure.invoke(this.failure)
         }
     }
 }

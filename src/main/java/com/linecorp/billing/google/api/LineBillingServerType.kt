@@ -1,0 +1,5 @@
+package com.linecorp.billing.google.api
+
+enum class LineBillingServerType {
+    BETA, RC, REAL
+}
