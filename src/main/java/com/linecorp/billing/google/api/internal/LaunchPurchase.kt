@@ -146,7 +146,7 @@ internal suspend fun launchPurchase(
                 when (purchaseInfo) {
                     is PurchaseInfo.InAppPurchaseInfo -> {}
                     is PurchaseInfo.SubscriptionPurchaseInfo -> {
-                        if (purchaseInfo.oldSku != null) {
+                        if (!purchaseInfo.oldSku.isNullOrEmpty()) {
                             val params = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                                 .setOldPurchaseToken(purchaseInfo.oldPurchaseToken)
                                 .build()

@@ -522,7 +522,7 @@ internal class LineBillingClientImpl(
         val orderId = DeveloperPayload.from(subscriptionInfo.purchase.developerPayload)?.nhnOrderId
             ?: ProfileId.from(subscriptionInfo.purchase.accountIdentifiers?.obfuscatedProfileId).lineBillingOrderId
 
-        if (orderId == null) {
+        if (orderId.isNullOrEmpty()) {
             neloDispatcher.cancelSubsPrepare(subscriptionInfo.purchase)
 
             return LineBillingSubsResult(
@@ -570,7 +570,7 @@ internal class LineBillingClientImpl(
             return confirmForValidate(developerPayload.nhnOrderId, purchase, developerPayload.iabVersion)
         }
         val profileId = ProfileId.from(purchase.accountIdentifiers?.obfuscatedProfileId)
-        profileId.lineBillingOrderId?.let {
+        profileId.lineBillingOrderId?.ifEmpty { null }?.let {
             return confirmForValidate(it, purchase)
         } ?: run {
             Logger.w("no target purchase exists")
