@@ -2,15 +2,11 @@ package com.unity3d.player
 
 import android.app.Activity
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingResult
 import com.linecorp.billing.google.*
-import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.*
 import org.junit.Assert.assertTrue
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 
 @RunWith(RobolectricTestRunner::class)
 class IAPManagerTest {
@@ -22,14 +18,13 @@ class IAPManagerTest {
     fun close() = host.close().also { UnityPlayer.messages.clear() }
 
     private fun sent(method: String) = UnityPlayer.messages.filter { it[1] == method }.map { it[2] }
-    private fun expect(method: String, vararg messages: String) = assertTrue(UnityPlayer.messages.joinToString { it.toList().toString() },
-        await { sent(method) == messages.toList() })
+    private fun expect(method: String, vararg messages: String) = assertTrue(UnityPlayer.messages.map { it.toList() }.toString(), await { sent(method) == messages.toList() })
 
     @Test
     fun unpaidHostFailsSetupPurchaseAndQuery() {
         shop.initShop(activity, 3)
         expect("OnInitBillingFinish", "init Finish")
-        shop.setupBilling("device-1")
+        shop.setupBilling("d-1")
         expect("OnSetupFail", "Setup Fail")
         shop.purchaseItem(activity, "gem", "inapp", "O-1", "B-1")
         expect("OnPurchaseFail", "B-1")
@@ -42,15 +37,15 @@ class IAPManagerTest {
         host.paid()
         host.products += listOf(productDetails("gem"), productDetails("vip", "subs"))
         shop.initShop(activity, 0)
-        shop.setupBilling("device-1")
+        shop.setupBilling("d-1")
         expect("OnSetupSuccess", "Setup Success")
         shop.purchaseItem(activity, "gem", "inapp", "O-1", "B-1")
         assertTrue(await { host.launched == 1 })
-        host.updates.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), null)
+        host.updates.onPurchasesUpdated(result(BillingClient.BillingResponseCode.USER_CANCELED), null)
         expect("OnPurchaseFail", "B-1")
         shop.purchaseSubscriptionItem(activity, "vip", "subs", "B-2", "offer-1")
         assertTrue(await { host.launched == 2 })
-        host.updates.onPurchasesUpdated(BillingResult.newBuilder().build(), listOf(purchase("B-2", ack = true)))
+        host.updates.onPurchasesUpdated(result(), listOf(purchase("B-2", ack = true)))
         expect("OnPurchaseSuccess", "B-2")
         host.products.removeAt(1)
         shop.queryPurchases("gem")

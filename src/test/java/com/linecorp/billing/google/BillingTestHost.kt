@@ -2,9 +2,7 @@ package com.linecorp.billing.google
 
 import android.os.Looper
 import com.android.billingclient.api.*
-import com.linecorp.billing.google.api.LineBillingPurchaseResult
-import com.linecorp.billing.google.api.LineBillingServerType
-import com.linecorp.billing.google.api.LineBillingSetupResult
+import com.linecorp.billing.google.api.*
 import com.linecorp.billing.google.api.internal.LineBillingClientImpl
 import com.linecorp.billing.google.data.ProfileId
 import com.sun.net.httpserver.HttpServer
@@ -14,16 +12,14 @@ import org.mockito.MockedStatic
 import org.mockito.Mockito.*
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.Closeable
 import java.net.*
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Tests only: Google Play made "paid" by Mockito around BillingClient.newBuilder, and the billing
- * server answered by a JDK HTTP server on 127.0.0.1 that records each call (path, form fields).
- * An answer "500" gives that status, "" drops the connection.
+ * Tests only: Play made "paid" by Mockito around BillingClient.newBuilder, and the billing server
+ * answered by a JDK server on 127.0.0.1 that records each call. Answer "500" is that status, "" a drop.
  */
-internal class BillingTestHost : Closeable {
+internal class BillingTestHost {
     val requests = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
     var answer: (String, Map<String, String>) -> String = { _, _ -> """{"status":"0"}""" }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -34,8 +30,7 @@ internal class BillingTestHost : Closeable {
             requests += ex.requestURI.path to form
             val text = answer(ex.requestURI.path, form)
             if (text.isEmpty()) return@createContext ex.close()
-            val code = text.toIntOrNull() ?: 200
-            ex.sendResponseHeaders(code, text.length.toLong())
+            ex.sendResponseHeaders(text.toIntOrNull() ?: 200, text.length.toLong())
             ex.responseBody.use { it.write(text.toByteArray()) }
         }
         start()
@@ -56,20 +51,21 @@ internal class BillingTestHost : Closeable {
     private var play: MockedStatic<BillingClient>? = null
 
     fun paid() {
-        val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+        val ok = result()
         val client = mock(BillingClient::class.java)
+        fun on(answer: (org.mockito.invocation.InvocationOnMock) -> Any?) = doAnswer { answer(it) }.`when`(client)
         var ready = false
-        doAnswer { ready }.`when`(client).isReady
-        doAnswer { ready = true; it.getArgument<BillingClientStateListener>(0).onBillingSetupFinished(ok) }.`when`(client).startConnection(any())
-        doAnswer { q -> q.getArgument<PurchasesResponseListener>(1).onQueryPurchasesResponse(ok, purchases.filter {
+        on { ready }.isReady
+        on { ready = true; it.getArgument<BillingClientStateListener>(0).onBillingSetupFinished(ok) }.startConnection(any())
+        on { q -> q.getArgument<PurchasesResponseListener>(1).onQueryPurchasesResponse(ok, purchases.filter {
             ProfileId.from(it.accountIdentifiers?.obfuscatedProfileId).productType == q.getArgument<QueryPurchasesParams>(0).zza() }) }
-            .`when`(client).queryPurchasesAsync(any(QueryPurchasesParams::class.java), any())
-        doAnswer { it.getArgument<ProductDetailsResponseListener>(1).onProductDetailsResponse(ok, products) }.`when`(client).queryProductDetailsAsync(any(), any())
-        doAnswer { launched++; ok }.`when`(client).launchBillingFlow(any(), any())
-        doAnswer { val t = it.getArgument<ConsumeParams>(0).purchaseToken; finished += "consumed $t"; it.getArgument<ConsumeResponseListener>(1).onConsumeResponse(ok, t) }
-            .`when`(client).consumeAsync(any(), any())
-        doAnswer { finished += "acknowledged " + it.getArgument<AcknowledgePurchaseParams>(0).purchaseToken; it.getArgument<AcknowledgePurchaseResponseListener>(1).onAcknowledgePurchaseResponse(ok) }
-            .`when`(client).acknowledgePurchase(any(), any())
+            .queryPurchasesAsync(any(QueryPurchasesParams::class.java), any())
+        on { it.getArgument<ProductDetailsResponseListener>(1).onProductDetailsResponse(ok, products) }.queryProductDetailsAsync(any(), any())
+        on { launched++; ok }.launchBillingFlow(any(), any())
+        on { finished += "consumed " + it.getArgument<ConsumeParams>(0).purchaseToken; it.getArgument<ConsumeResponseListener>(1).onConsumeResponse(ok, "") }
+            .consumeAsync(any(), any())
+        on { finished += "acknowledged " + it.getArgument<AcknowledgePurchaseParams>(0).purchaseToken
+            it.getArgument<AcknowledgePurchaseResponseListener>(1).onAcknowledgePurchaseResponse(ok) }.acknowledgePurchase(any(), any())
         val builder = mock(BillingClient.Builder::class.java, RETURNS_SELF)
         doAnswer { updates = it.getArgument(0); builder }.`when`(builder).setListener(any())
         doReturn(client).`when`(builder).build()
@@ -79,17 +75,18 @@ internal class BillingTestHost : Closeable {
     val results = CopyOnWriteArrayList<LineBillingPurchaseResult>()
     var setup: LineBillingSetupResult? = null
 
-    /** A client on the local server, set up, with its purchase results in results. */
     fun start() = LineBillingClientImpl(RuntimeEnvironment.getApplication(), false, LineBillingServerType.BETA, true, "", urlStreamHandler = handler).apply {
-        setup("hash-1", { setup = it }, { results += it })
+        setup("h-1", { setup = it }, { results += it })
         await { setup != null }
     }
 
-    override fun close() {
+    fun close() {
         play?.close()
         server.stop(0)
     }
 }
+
+fun result(code: Int = BillingClient.BillingResponseCode.OK): BillingResult = BillingResult.newBuilder().setResponseCode(code).build()
 
 fun purchase(order: String?, type: String = "inapp", consumable: Boolean = true, state: Int = 0, ack: Boolean = false, payload: String = "", product: String = "gem"): Purchase {
     val profile = order?.let { ProfileId.newBuilder(it).setProductType(type).setConsumable(consumable).setUserData("u1").build() }.orEmpty()
@@ -98,11 +95,11 @@ fun purchase(order: String?, type: String = "inapp", consumable: Boolean = true,
 }
 
 fun productDetails(id: String, type: String = "inapp"): ProductDetails = ProductDetails::class.java.getDeclaredConstructor(String::class.java)
-    .apply { isAccessible = true }.newInstance("""{"productId":"$id","type":"$type","title":"$id","name":"$id","description":"",""" +
-        (if (type == "subs") """"subscriptionOfferDetails":[{"offerIdToken":"offer-1","basePlanId":"m","pricingPhases":[],"offerTags":[]}]}"""
+    .apply { isAccessible = true }.newInstance("""{"productId":"$id","type":"$type",""" +
+        (if (type == "subs") """"subscriptionOfferDetails":[{"offerIdToken":"offer-1","basePlanId":"m","pricingPhases":[]}]}"""
         else """"oneTimePurchaseOfferDetails":{"priceAmountMicros":1990000,"priceCurrencyCode":"USD","formattedPrice":"$1.99"}}"""))
 
-/** Runs the main looper until the condition holds (at most 8 s); false when it never did. */
+/** Idles the main looper until the condition holds (8 s at most). */
 fun await(condition: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + 8000
     while (!condition()) {

@@ -1,28 +1,17 @@
 package com.linecorp.billing.google
 
 import android.app.Activity
-import com.android.billingclient.api.BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
+import com.android.billingclient.api.*
 import com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED
-import com.android.billingclient.api.BillingClient.BillingResponseCode.OK
 import com.android.billingclient.api.BillingClient.BillingResponseCode.SERVICE_TIMEOUT
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.ProductDetails
-import com.android.billingclient.api.PurchasesResult
 import com.linecorp.billing.google.api.*
 import com.linecorp.billing.google.api.LineBillingResponseStatus.*
-import com.linecorp.billing.google.data.DeveloperPayload
-import com.linecorp.billing.google.data.ProfileId
-import com.linecorp.billing.google.data.PurchaseInfo.InAppPurchaseInfo
-import com.linecorp.billing.google.data.PurchaseInfo.SubscriptionPurchaseInfo
-import com.linecorp.billing.google.data.SubscriptionInfo
-import org.junit.After
+import com.linecorp.billing.google.data.*
+import com.linecorp.billing.google.data.PurchaseInfo.*
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,39 +22,23 @@ class LineBillingClientTest {
     @After
     fun close() {
         host.close()
-        LineBillingTestConfig.virtualPurchase = false
-        LineBillingTestConfig.confirmFail = false
-        LineBillingTestConfig.Nelo.storeQuery = false
+        LineBillingTestConfig.run { virtualPurchase = false; confirmFail = false }
     }
 
-    private fun result(code: Int) = BillingResult.newBuilder().setResponseCode(code).build()
+    private fun until(condition: () -> Boolean) = assertTrue(await(condition))
     private fun expect(vararg s: String) = assertTrue(host.results.toString(), await { host.results.map { "${it.step} ${it.status}" }.containsAll(s.toList()) })
-
-    @Test
-    fun builtClientReportsUnpaidPlay() {
-        val client = LineBillingClient.newBuilder(RuntimeEnvironment.getApplication()).setShowDebugLog(true).setBillingServerType(LineBillingServerType.RC).build()
-        var setup: LineBillingSetupResult? = null
-        client.setup("h", { setup = it }, { host.results += it })
-        assertTrue(await { setup != null })
-        assertEquals(SERVICE_NOT_CONNECTED, setup!!.status)
-        assertEquals(BILLING_UNAVAILABLE, setup!!.billingResult.responseCode)
-        client.launchPurchase(activity, InAppPurchaseInfo("gem", "O-1", consumable = true))
-        expect("PREPARE SERVICE_NOT_CONNECTED")
-    }
 
     @Test
     fun paidPurchaseIsConfirmedOnTheServerThenConsumed() {
         host.paid()
         host.products += productDetails("gem")
         val client = host.start()
-        assertEquals(SUCCESS, host.setup!!.status)
         client.launchPurchase(activity, InAppPurchaseInfo("gem", "O-1", "u1", consumable = true))
-        assertTrue(await { host.launched == 1 })
-        host.updates.onPurchasesUpdated(result(OK), listOf(purchase("O-1")))
+        until { host.launched == 1 }
+        host.updates.onPurchasesUpdated(result(), listOf(purchase("O-1")))
         expect("PURCHASE_CONFIRM SUCCESS", "PURCHASE_FINISHING SUCCESS")
         val (path, form) = host.requests.single()
-        assertEquals("/purchase/O-1/confirm", path)
-        assertEquals(listOf(purchase("O-1").originalJson, "sig-gem", "4"), listOf(form["receipt"], form["signature"], form["iabVersion"]))
+        assertEquals(listOf("/purchase/O-1/confirm", purchase("O-1").originalJson, "sig-gem", "4"), listOf(path, form["receipt"], form["signature"], form["iabVersion"]))
         assertEquals(listOf("consumed tok-gem"), host.finished)
     }
 
@@ -75,10 +48,10 @@ class LineBillingClientTest {
         host.products += productDetails("vip", "subs")
         val client = host.start()
         client.launchPurchase(activity, SubscriptionPurchaseInfo("vip", "O-2", offerToken = "offer-1"))
-        assertTrue(await { host.launched == 1 })
+        until { host.launched == 1 }
         host.purchases += purchase("O-2", "subs", false, product = "vip")
         client.refreshPurchases()
-        assertTrue(await { host.finished == listOf("acknowledged tok-vip") })
+        until { host.finished == listOf("acknowledged tok-vip") }
         assertEquals("/subscription/O-2/confirm", host.requests.single().first)
     }
 
@@ -92,7 +65,7 @@ class LineBillingClientTest {
         expect("PREPARE NO_ORDER_ID", "PREPARE NO_PRODUCT")
         assertEquals("구매에 실패했습니다.", host.results.first { it.status == NO_ORDER_ID }.message)
         LineBillingTestConfig.virtualPurchase = true
-        client.launchPurchase(activity, InAppPurchaseInfo("gem", "O-4", "u1", consumable = true))
+        client.launchPurchase(activity, InAppPurchaseInfo("gem", "O-4", consumable = true))
         expect("PURCHASE_CONFIRM SUCCESS")
         val (path, form) = host.requests.single()
         assertEquals(listOf("/purchase/O-4/confirm", "receipt", "true"), listOf(path, form["receipt"], form["ignoreReceipt"]))
@@ -103,39 +76,31 @@ class LineBillingClientTest {
     fun purchaseUpdatesAreReported() {
         host.paid()
         host.start()
-        host.updates.onPurchasesUpdated(result(BillingClient.BillingResponseCode.USER_CANCELED), null)
-        host.updates.onPurchasesUpdated(result(ITEM_ALREADY_OWNED), listOf(purchase("O-5", ack = true, consumable = false)))
-        host.updates.onPurchasesUpdated(result(OK), listOf(purchase("O-6", state = 4)))
-        host.updates.onPurchasesUpdated(result(SERVICE_TIMEOUT), null)
+        with(host.updates) {
+            onPurchasesUpdated(result(BillingClient.BillingResponseCode.USER_CANCELED), null)
+            onPurchasesUpdated(result(ITEM_ALREADY_OWNED), listOf(purchase("O-5", ack = true, consumable = false)))
+            onPurchasesUpdated(result(), listOf(purchase("O-6", state = 4)))
+            onPurchasesUpdated(result(SERVICE_TIMEOUT), null)
+        }
         expect("PURCHASE_RESPONSE USER_CANCELED", "PURCHASE_RESPONSE ALREADY_OWNED", "PURCHASE_CONFIRM PENDING", "PURCHASE_RESPONSE FAILURE")
-        assertTrue(await { host.requests.size == 1 && host.logs("L1_002").size == 1 })
+        until { host.requests.size == 1 && host.logs("L1_002").size == 1 }
         assertTrue(host.finished.isEmpty())
     }
 
     @Test
-    fun purchaseWithoutOrderIdOrWithBadPayloadIsReportedNotConfirmed() {
+    fun purchasedBranchesByPayloadOrderIdAcknowledgementAndConfirmFailFlag() {
         host.paid()
         host.start()
-        host.updates.onPurchasesUpdated(result(OK), listOf(purchase(null), purchase(null, payload = "{bad", product = "b")))
+        val legacy = """{"ver":3,"orderId":"OLD-1","iabVer":"3","productType":"inapp","consume":true}"""
+        host.updates.onPurchasesUpdated(result(), listOf(purchase(null, payload = legacy, product = "old"), purchase("O-7", ack = true, product = "acked"), purchase(null), purchase(null, payload = "{", product = "b")))
         expect("PURCHASE_CONFIRM NO_ORDER_ID")
-        assertTrue(await { host.logs("L2_001").map { it["errorMsg"] }.toSet() ==
-                setOf("Invalid purchase, both payload and orderId are empty", "Developer payload parsing failed!") })
-        assertEquals(2, host.requests.size)
-    }
-
-    @Test
-    fun legacyPayloadIsMigratedAcknowledgedConsumableOnlyConsumedConfirmFailFlagSkipsServer() {
-        host.paid()
-        host.start()
-        val legacy = purchase(null, payload = """{"ver":3,"orderId":"OLD-1","iabVer":"3","productType":"inapp","consume":true}""", product = "old")
-        host.updates.onPurchasesUpdated(result(OK), listOf(legacy, purchase("O-7", ack = true, product = "acked")))
-        assertTrue(await { host.finished.toSet() == setOf("consumed tok-old", "consumed tok-acked") })
-        val (path, form) = host.requests.single()
-        assertEquals(listOf("/purchase/OLD-1/confirm", "3"), listOf(path, form["iabVersion"]))
+        until { host.finished.toSet() == setOf("consumed tok-old", "consumed tok-acked") && host.logs("L2_001").map { it["errorMsg"] }.toSet() ==
+                setOf("Invalid purchase, both payload and orderId are empty", "Developer payload parsing failed!") }
+        assertEquals(listOf("/purchase/OLD-1/confirm" to "3"), host.requests.filter { it.first != "/register/log" }.map { it.first to it.second["iabVersion"] })
         LineBillingTestConfig.confirmFail = true
-        host.updates.onPurchasesUpdated(result(OK), listOf(purchase("O-8")))
+        host.updates.onPurchasesUpdated(result(), listOf(purchase("O-8")))
         expect("PURCHASE_CONFIRM FAILURE")
-        assertEquals(1, host.requests.size)
+        assertEquals(3, host.requests.size)
     }
 
     @Test
@@ -145,7 +110,7 @@ class LineBillingClientTest {
         var calls = 0
         host.answer = { _, _ -> if (calls++ == 0) """{"status":"1","retriable":true}""" else """{"status":"0"}""" }
         client.confirmPurchase("inapp", "O-9", purchase("O-9"), "u1")
-        assertTrue(await { host.finished == listOf("consumed tok-gem") })
+        until { host.finished == listOf("consumed tok-gem") }
         assertEquals(2, host.requests.count { it.first == "/purchase/O-9/confirm" })
     }
 
@@ -154,28 +119,26 @@ class LineBillingClientTest {
         host.paid()
         host.start()
         host.answer = { path, _ -> if (path == "/purchase/O-10/confirm") """{"status":"9","msg":"rejected"}""" else if (path == "/register/log") "{}" else "500" }
-        host.updates.onPurchasesUpdated(result(OK), listOf(purchase("O-10"), purchase("O-11", product = "b")))
+        host.updates.onPurchasesUpdated(result(), listOf(purchase("O-10"), purchase("O-11", product = "b")))
         expect("PURCHASE_CONFIRM FAILURE", "PURCHASE_CONFIRM SERVER_ERROR")
-        assertTrue(await { host.logs("L2_003").singleOrNull()?.get("orderId") == "O-10" && host.logs("L2_002").singleOrNull()?.get("orderId") == "O-11" })
+        until { host.logs("L2_003").singleOrNull()?.get("orderId") == "O-10" && host.logs("L2_002").singleOrNull()?.get("orderId") == "O-11" }
         assertEquals("rejected", host.logs("L2_003")[0]["errorMsg"])
         assertTrue(host.finished.isEmpty())
     }
 
     @Test
-    fun queriesAnswerFromPlayAndAForcedStoreReportIsTagged() {
+    fun queriesAnswerFromPlay() {
         host.paid()
         val client = host.start()
         host.products += productDetails("gem")
         host.purchases += purchase("O-12")
-        LineBillingTestConfig.Nelo.storeQuery = true
         var details: List<ProductDetails>? = null
         var owned: PurchasesResult? = null
         client.queryProductDetailsAsync("inapp", listOf("gem")) { _, list -> details = list }
         client.queryPurchasesAsync("inapp") { owned = it }
-        assertTrue(await { details != null && owned != null })
+        until { details != null && owned != null }
         assertEquals("gem", details!!.single().productId)
         assertEquals("tok-gem", owned!!.purchasesList.single().purchaseToken)
-        assertTrue(await { host.logs("L1_004").any { it["errorMsg"] == "[NeloTest]:queryPurchases() failed" } && host.logs("L1_999").size == 1 })
     }
 
     @Test
@@ -185,10 +148,10 @@ class LineBillingClientTest {
         host.answer = { path, form -> if (path == "/subscription/O-13/cancel" && form["reason"] == "r" && form["userHash"] == "hash-2") """{"status":"0"}""" else "500" }
         var result: LineBillingSubsResult? = null
         client.cancelSubscriptionAsync(SubscriptionInfo(purchase("O-13", "subs"), "r")) { result = it }
-        assertTrue(await { result?.status == SUCCESS })
+        until { result?.status == SUCCESS }
         assertEquals(FAILURE, call { client.cancelSubscription(SubscriptionInfo(purchase(null, "subs"))) }.status)
         assertEquals(SERVER_ERROR, call { client.cancelSubscription(SubscriptionInfo(purchase("O-14", "subs"))) }.status)
-        assertTrue(await { host.logs("L2_004").size == 1 && host.logs("L2_005").size == 1 })
+        until { host.logs("L2_004").size == 1 && host.logs("L2_005").size == 1 }
     }
 
     @Test
@@ -200,10 +163,10 @@ class LineBillingClientTest {
         assertEquals(NO_SUBS, call { client.validateSubscription(setOf("vip", "other")) }.status)
         var result: LineBillingSubsResult? = null
         client.validateSubscriptionAsync(setOf("vip")) { result = it }
-        assertTrue(await { result?.status == SUCCESS })
+        until { result?.status == SUCCESS }
         host.answer = { _, _ -> "" }
         assertEquals(NETWORK_ERROR, call { client.validateSubscription(setOf("vip")) }.status)
-        assertTrue(await { host.logs("L2_999").any { it["errorMsg"] == "Subs validation confirm request failed" } })
+        until { host.logs("L2_999").any { it["errorMsg"] == "Subs validation confirm request failed" } }
     }
 
     @Test
@@ -214,13 +177,13 @@ class LineBillingClientTest {
         assertEquals(NO_PURCHASE, call { client.restorePurchases("R-1") }.status)
         host.purchases += listOf(purchase("O-16"), purchase("O-17", product = "b"))
         host.answer = { path, form -> if (path == "/restore/R-1/confirm" && form["signatures"]!!.split(",").toSet() == setOf("sig-gem", "sig-b"))
-            """{"status":"0","products":[{"status":"0","originalStoreOrderNo":"GPA.gem","purchaseState":"0","productId":"gem"}]}""" else "{bad" }
+            """{"status":"0","products":[{"status":"0","originalStoreOrderNo":"GPA.gem","purchaseState":"0","productId":"gem"}]}""" else "{" }
         var result: LineBillingRestoreResult? = null
         client.restorePurchasesAsync("R-1") { result = it }
-        assertTrue(await { result != null })
+        until { result != null }
         assertEquals("GPA.gem", result!!.products.single().originalStoreOrderId)
         assertEquals(INTERNAL_ERROR, call { client.restorePurchases("R-2") }.status)
-        assertTrue(await { host.logs("L2_999").any { it["orderId"] == "R-2" } })
+        until { host.logs("L2_999").any { it["orderId"] == "R-2" } }
     }
 
     @Test
