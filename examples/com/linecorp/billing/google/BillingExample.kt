@@ -60,16 +60,17 @@ class BillingExample {
         val app = RuntimeEnvironment.getApplication()
         val client = LineBillingClientImpl(app, false, LineBillingServerType.BETA, true, "", urlStreamHandler = toLocal)
         var done = 0
+        var purchaseResults = 0
         client.setup(
             "user-hash-1",
             { println("setup -> $it"); done++ },
-            { println("purchase result -> $it") }
+            { println("purchase result -> $it"); purchaseResults++ }
         )
         await { done == 1 }
 
         client.setLocale(Locale.KOREAN)
         client.refreshPurchases()
-        await { false }
+        await { purchaseResults == 1 }
         client.setLocale(Locale.ENGLISH)
 
         println("queryProductDetails -> ${call { client.queryProductDetails(BillingClient.ProductType.INAPP, listOf("gem_100")) }}")
@@ -84,7 +85,7 @@ class BillingExample {
         )
         println("cancelSubscription -> ${call { client.cancelSubscription(SubscriptionInfo(subscription, "user request")) }}")
         println("restorePurchases -> ${call { client.restorePurchases("ORDER-8") }}")
-        await { false }
+        await { false } // lets the error reports, sent in the background, reach the server
         server.stop(0)
     }
 

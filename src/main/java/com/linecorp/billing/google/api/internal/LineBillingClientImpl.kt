@@ -426,7 +426,7 @@ internal class LineBillingClientImpl(
     }
 
     /**
-     * Fire-and-forget. A failure goes to the purchase listener as FAILURE for PURCHASE_CONFIRM. On
+     * Fire-and-forget. A failure reaches the purchase listener with its own status. On
      * success, onConfirmSuccess runs on the IO dispatcher. iabVersion defaults to "4" unless a
      * legacy payload supplies its own.
      */
