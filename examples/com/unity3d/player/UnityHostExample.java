@@ -106,6 +106,25 @@ public class UnityHostExample {
         activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
         result("pathTouri", encoder.pathTouri(activity, mp4.getPath()));
 
-        // Billing (IAPManager) calls: added by the billing issue
+        // The shop, through IAPManager. Google Play is not installed here, so it answers unpaid:
+        // setup and purchases fail with the library's own result.
+        IAPManager shop = IAPManager.getInstance();
+        shop.initShop(activity, 0);
+        shop.setupBilling("device-1");
+        settle();
+        shop.purchaseItem(activity, "gem_100", "inapp", "ORDER-1", "BILLING-1");
+        settle();
+        shop.purchaseSubscriptionItem(activity, "vip_month", "subs", "BILLING-2", "offer-token-1");
+        settle();
+        shop.queryPurchases("gem_100");
+        settle();
+    }
+
+    /** Runs the main looper for a second, so that results the billing library posts to it arrive. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }
