@@ -49,7 +49,7 @@ public class UnifiedNotices extends NoticeJsonParser<UnifiedNotices> {
             for (int i = 0; i < jsonNotifications.length(); i++) {
                 String jsonNoti = jsonNotifications.optString(i);
 
-                if (StringUtils.isNotEmpty(jsonNoti)) {
+                if (!jsonNotifications.isNull(i) && StringUtils.isNotEmpty(jsonNoti)) {
                     notices.add(new NotificationData().parseToModel(jsonNoti));
                 }
             }
