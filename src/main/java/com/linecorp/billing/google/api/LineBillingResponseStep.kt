@@ -2,7 +2,6 @@ package com.linecorp.billing.google.api
 
 enum class LineBillingResponseStep {
     PREPARE,
-    PURCHASE_REQUEST,
     PURCHASE_RESPONSE,
     PURCHASE_CONFIRM,
     PURCHASE_FINISHING,

@@ -45,6 +45,8 @@ public class NotificationManager {
     private static List<NotificationData> lastServerNotices = null;
     private static NoticeOption lastOption = null;
     private static ArrayList<String> lastCategories = null;
+    /** The banners of the last list, which the notice screen leaves alone. */
+    private static List<NotificationData> lastBanners = null;
 
     /**
      * Requests the notices, keeps the option's types, the categories, the notices open now and
@@ -77,11 +79,10 @@ public class NotificationManager {
      */
     public static List<NotificationData> getBanners(String bannerViewId, ArrayList<NotificationType> types) {
         List<NotificationData> banners = new ArrayList<NotificationData>();
-        List<NotificationData> noticeList = NotificationDataManager.getLastNoticeList();
-        if (noticeList == null) {
+        if (lastBanners == null) {
             return banners;
         }
-        for (NotificationData notice : noticeList) {
+        for (NotificationData notice : lastBanners) {
             if (types.contains(notice.getType()) && bannerViewId.equals(notice.getBannerViewId())) {
                 banners.add(notice);
             }
@@ -137,6 +138,7 @@ public class NotificationManager {
         List<NotificationData> lastNoticeList = new ArrayList<NotificationData>(classifier.getSortedNotifications());
         lastNoticeList.addAll(banners);
         NotificationDataManager.setLastNoticeList(lastNoticeList);
+        lastBanners = new ArrayList<NotificationData>(banners);
         return new UnifiedNotices(new ArrayList<NotificationData>(classifier.getSortedNotifications()), banners);
     }
 

@@ -34,6 +34,7 @@ import jp.quatenex.common.android.notice.LineNoticeLG;
 import jp.quatenex.common.android.notice.NoticeWait;
 import jp.quatenex.common.android.notice.notification.control.NotificationDataManager;
 import jp.quatenex.common.android.notice.notification.model.NotificationData;
+import jp.quatenex.common.android.notice.notification.model.NotificationType;
 import jp.quatenex.common.android.notice.notification.model.UnifiedNotices;
 import jp.quatenex.common.android.notice.notification.util.NotificationUtil;
 import jp.quatenex.noticeserver.NoticeServer;
@@ -113,7 +114,7 @@ public class NoticeNotificationActivityTest {
 
     @Test
     public void showNoticesOpensTheScreenThatShowsThemInOrder() throws Exception {
-        ActivityController<NoticeNotificationActivity> controller = showNotices("Others", "Update");
+        ActivityController<NoticeNotificationActivity> controller = showNotices("Others", "Update", "Campaign");
         assertEquals("Version 1.2", shadowOf(dialog()).getTitle().toString());
         assertTrue(NotificationManager.isRunning());
 
@@ -122,9 +123,12 @@ public class NoticeNotificationActivityTest {
         assertEquals("Contest winners", shadowOf(dialog()).getTitle().toString());
 
         press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Double coins", shadowOf(dialog()).getTitle().toString());
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(NotificationDataManager.getLastNoticeList().isEmpty());
         assertEquals(Arrays.asList("finish"), heard);
         assertTrue(controller.get().isFinishing());
+        assertEquals(13, LineNoticeLG.getBanners("main", new ArrayList<>(Arrays.asList(NotificationType.bannerlg))).get(0).getId());
     }
 
     @Test
