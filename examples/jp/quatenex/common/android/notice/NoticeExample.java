@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -27,6 +26,7 @@ import java.util.List;
 import jp.quatenex.common.android.notice.board.BoardHelpContentTask;
 import jp.quatenex.common.android.notice.board.NoticeBoardActivity;
 import jp.quatenex.common.android.notice.board.NoticeBoardFragment;
+import jp.quatenex.common.android.notice.board.NoticeBoardTest;
 import jp.quatenex.common.android.notice.board.model.BoardNewCount;
 import jp.quatenex.common.android.notice.board.model.DocumentList;
 import jp.quatenex.common.android.notice.marketing.MarketingEventListData;
@@ -40,7 +40,8 @@ import jp.quatenex.noticeserver.NoticeServer;
 
 /**
  * The notice library as an app uses it, on Robolectric, against the notice server stand-in
- * (NoticeWait, among the tests, runs the main looper until a callback has been called):
+ * (NoticeWait, among the tests, runs the main looper until a callback has been called, and
+ * NoticeBoardTest.find finds a view):
  * run with mvn -q test -Dtest=NoticeExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +88,7 @@ public class NoticeExample {
                     System.out.println("showNotices: dialog '" + shadowOf(dialog).getTitle() + "', user presses [" + button.getText() + "]");
                     button.performClick();
                 } else {
-                    WebView page = find(screen.getWindow().getDecorView(), WebView.class);
+                    WebView page = NoticeBoardTest.find(screen.getWindow().getDecorView(), WebView.class);
                     System.out.println("showNotices: page " + shadowOf(page).getLastLoadedUrl() + ", user presses [Close]");
                     ((ViewGroup) page.getParent()).getChildAt(1).performClick();
                 }
@@ -106,7 +107,7 @@ public class NoticeExample {
             Intent intent = new Intent(app, NoticeBoardActivity.class).putExtras(NoticeBoardFragment.createBundleWithBoard("notice", 0));
             Activity boardScreen = Robolectric.buildActivity(NoticeBoardActivity.class, intent).setup().get();
             System.out.println("NoticeBoardActivity (title bar " + (boardScreen.getActionBar() != null) + ") loads "
-                    + shadowOf(find(boardScreen.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+                    + shadowOf(NoticeBoardTest.find(boardScreen.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 
             NoticeWait<String> help = new NoticeWait<>();
             BoardHelpContentTask.getBoardHelpContent("202", help);
@@ -131,18 +132,5 @@ public class NoticeExample {
             titles.add(notice.getId() + " " + notice.getType() + " '" + notice.getTitle() + "'");
         }
         return titles.toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -206,7 +206,8 @@ public class NoticeBoardTest {
         return host;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first view of the type in the tree, depth first; the notice example uses it too. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
