@@ -156,7 +156,10 @@ class LineBillingClientTest {
 
     @Test
     fun validateSubscriptionConfirmsTheMatchingOne() {
+        val unpaid = host.start()
+        assertEquals(SERVICE_NOT_CONNECTED, call { unpaid.validateSubscription(setOf("vip")) }.status)
         host.paid()
+        host.setup = null
         val client = host.start()
         host.purchases += purchase("O-15", "subs", product = "vip")
         host.answer = { path, _ -> if (path == "/subscription/O-15/confirm") """{"status":"0"}""" else "" }

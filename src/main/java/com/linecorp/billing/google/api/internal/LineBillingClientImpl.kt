@@ -552,6 +552,16 @@ internal class LineBillingClientImpl(
 
     override suspend fun validateSubscription(productIds: Set<String>): LineBillingSubsResult {
         Logger.v("validateSubscription: $productIds")
+        val resultPrepare = maybeConnectToPlayBillingServiceIfNeeded()
+        if (resultPrepare.isSuccess().not()) {
+            Logger.w("Billing client disconnected! Tried to connect.")
+            return LineBillingSubsResult(
+                LineBillingResponseStep.PREPARE,
+                LineBillingResponseStatus.SERVICE_NOT_CONNECTED,
+                idToString(R.string.line_billing_google_try_again),
+                "Google billing library is not connected. try again."
+            )
+        }
         // Matching needs exactly the same product set. For example, {"a"} does not match a
         // purchase of {"a", "b"}. The first match wins.
         val purchase = queryPurchasesInternal(BillingClient.ProductType.SUBS).firstOrNull { purchase ->
