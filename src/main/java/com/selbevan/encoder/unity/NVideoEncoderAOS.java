@@ -87,7 +87,8 @@ public class NVideoEncoderAOS {
     }
 
     private void sendCallback(String message) {
-        UnityPlayer.UnitySendMessage("NVideoEncoderPlatformCallbackHandler", "OnPlatformCallbackEvent", message);
+        // OnSuccess and OnFail end the run and clear mThread, so nothing is sent after them.
+        if (mThread != null) UnityPlayer.UnitySendMessage("NVideoEncoderPlatformCallbackHandler", "OnPlatformCallbackEvent", message);
     }
 
     /**
@@ -179,7 +180,8 @@ public class NVideoEncoderAOS {
     }
 
     private void encoding() {
-        for (int i = 0; i < mFrame_cnt; i++) {
+        // Stops at the first frame that fails.
+        for (int i = 0; i < mFrame_cnt && mThread != null; i++) {
             // frame_name is a format pattern that receives the frame index. For example,
             // "f%03d.png" with 7 gives f007.png.
             offerEncoder(mFrame_path + "/" + String.format(mFrame_name, i));
@@ -191,6 +193,19 @@ public class NVideoEncoderAOS {
             onProcess(mExecutionId, 1f);
             // Codecs are stopped before the muxer, whose stop finalizes the MP4 file.
             if (mVideoCodec != null) {
+                // End of stream makes the codec give out the frames it still holds, which are
+                // written before it stops. A failed run only stops it.
+                if (mThread != null) {
+                    mVideoCodec.queueInputBuffer(mVideoCodec.dequeueInputBuffer(-1), 0, 0, computePresentationTime(mFrameIndex, mFrame_Rate), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    int outputBufferIndex;
+                    do {
+                        outputBufferIndex = mVideoCodec.dequeueOutputBuffer(mBufferInfo, -1);
+                        if (outputBufferIndex >= 0) {
+                            if (mBufferInfo.size > 0) mMediaMuxer.writeSampleData(mTrackIndex, mVideoCodec.getOutputBuffers()[outputBufferIndex], mBufferInfo);
+                            mVideoCodec.releaseOutputBuffer(outputBufferIndex, false);
+                        }
+                    } while ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
+                }
                 mVideoCodec.stop();
                 mVideoCodec.release();
                 mVideoCodec = null;
@@ -203,9 +218,12 @@ public class NVideoEncoderAOS {
             }
 
             if (mMediaMuxer != null) {
-                mMediaMuxer.stop();
-                mMediaMuxer.release();
-                mMediaMuxer = null;
+                try {
+                    mMediaMuxer.stop();
+                } finally {
+                    mMediaMuxer.release();
+                    mMediaMuxer = null;
+                }
             }
             onSuccess(mExecutionId);
         } catch (Exception e) {
@@ -215,12 +233,13 @@ public class NVideoEncoderAOS {
     }
 
     private void offerEncoder(String input) {
-        Bitmap bitmap = BitmapFactory.decodeFile(input);
-        // Uses the bitmap's own size, not mWidth/mHeight. The resulting byte count must fit the
-        // codec input buffer.
-        byte[] data = getNV21(bitmap.getWidth(), bitmap.getHeight(), bitmap);
-
         try {
+            // A missing or undecodable frame gives a null bitmap and fails the run.
+            Bitmap bitmap = BitmapFactory.decodeFile(input);
+            // Uses the bitmap's own size, not mWidth/mHeight. The resulting byte count must fit
+            // the codec input buffer.
+            byte[] data = getNV21(bitmap.getWidth(), bitmap.getHeight(), bitmap);
+
             ByteBuffer[] inputBuffers = mVideoCodec.getInputBuffers();
             ByteBuffer[] outputBuffers = mVideoCodec.getOutputBuffers();
             // A timeout of -1 waits indefinitely for a free input buffer.
@@ -291,9 +310,8 @@ public class NVideoEncoderAOS {
     }
 
     public void audioEncoding() {
-        try {
-            File audio = new File(mAudio_path);
-            FileInputStream aud = new FileInputStream(audio);
+        File audio = new File(mAudio_path);
+        try (FileInputStream aud = new FileInputStream(audio)) {
             ByteBuffer[] mediaCodecInputBuffers = mAudioCodec.getInputBuffers();
             ByteBuffer[] mediaCodecOutputBuffers = mAudioCodec.getOutputBuffers();
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -362,8 +380,6 @@ public class NVideoEncoderAOS {
 
                 percent = Math.round((float) bytesAudRead / audio.length() * 100.0);
             } while (bufferInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-
-            aud.close();
 
         } catch (Exception e) {
             onFail(mExecutionId, "audioEncoder Fail");
@@ -439,7 +455,7 @@ public class NVideoEncoderAOS {
     /**
      * Finds the MediaStore row whose DATA column equals the path. Paths ending in .mp4 are looked
      * up in the video table and all others in the images table. Returns the content URI for the
-     * first matching row.
+     * first matching row, or null when there is none.
      */
     public String pathTouri(Context ctx, String savedFile) {
         Cursor cursor;
@@ -449,8 +465,13 @@ public class NVideoEncoderAOS {
             cursor = ctx.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media.DATA + " = ?", new String[]{savedFile}, null);
         }
 
-        cursor.moveToNext();
+        // A path that the media store has not indexed yet gives null.
+        if (!cursor.moveToNext()) {
+            cursor.close();
+            return null;
+        }
         int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+        cursor.close();
         Uri uri;
         if (savedFile.toLowerCase().endsWith(".mp4")) {
             uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);

@@ -22,6 +22,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
  * Test helper, used by the tests and the Unity host example: what a device gives NVideoEncoderAOS on
@@ -31,11 +32,17 @@ import java.io.IOException;
 public class DeviceMedia {
     public static final String FRAME_NAME = "frame_%03d.png";
 
-    /** The H.264 encoder puts out Annex B NAL units (start code 0x00000001); the AAC one takes 4 KB a buffer. */
+    /**
+     * The H.264 encoder puts out Annex B NAL units (start code 0x00000001) one frame late, as a
+     * device's does: first a start code alone (the SPS/PPS), and the last frame only for the
+     * end-of-stream input. The AAC one takes 4 KB a buffer.
+     */
     public static void registerEncoders() {
+        ByteBuffer held = ByteBuffer.allocate(64 * 1024);
         addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, "device.h264.encoder", 64 * 1024, (in, out) -> {
             out.put(new byte[]{0, 0, 0, 1});
-            out.put(in);
+            out.put((ByteBuffer) held.flip());
+            held.clear().put(in);
         });
         addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, "device.aac.encoder", 4096, (in, out) -> out.put(in));
     }
@@ -77,17 +84,25 @@ public class DeviceMedia {
         return pcm;
     }
 
-    /** Waits for the encoder's last callback for this execution id and returns it. */
+    /**
+     * Waits for the encoder's end callback (OnSuccess or OnFail) for this execution id and returns
+     * it, 0.2 s later, so that a callback sent after the end is seen.
+     */
     public static String awaitEnd(long executionId) throws InterruptedException {
         for (int wait = 0; wait < 600; wait++) {
+            String end = null;
             synchronized (UnityPlayer.messages) {
                 for (String[] m : UnityPlayer.messages) {
-                    if (m[2].startsWith("OnSuccess|" + executionId + "|")) return m[2];
+                    if (end == null && m[2].matches("On(Success|Fail)\\|" + executionId + "\\|.*")) end = m[2];
                 }
+            }
+            if (end != null) {
+                Thread.sleep(200);
+                return end;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no OnSuccess for " + executionId);
+        throw new AssertionError("no end for " + executionId);
     }
 
     /** Registers the media store: a table of rows (_id, _data) for images and one for video. */

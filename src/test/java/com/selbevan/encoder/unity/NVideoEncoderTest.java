@@ -1,6 +1,7 @@
 package com.selbevan.encoder.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,20 +65,34 @@ public class NVideoEncoderTest {
             last = p;
         }
         assertEquals(List.of("OnProcess|7|0.9", "OnProcess|7|1.0", "OnSuccess|7|"), got.subList(got.size() - 3, got.size()));
-        // Three of the four frames reach the file (the first output is kept as SPS/PPS), then all the audio.
-        assertEquals(3 * (4 + 16 * 16 * 3 / 2) + pcm.length(), mp4.length());
+        // All four frames reach the file, the last one at end of stream, then all the audio.
+        assertEquals(4 * (4 + 16 * 16 * 3 / 2) + pcm.length(), mp4.length());
+
+        // A second run on the same encoder keeps its SPS/PPS out of the file again.
+        File again = new File(dir, "again.mp4");
+        NVideoEncoderAOS.getInstance().execute(8, 0.5f, 8, 0.5f, 8000, 16, 16, dir.getPath(),
+                DeviceMedia.FRAME_NAME, 4, pcm.getPath(), again.getPath());
+        assertEquals("OnSuccess|8|", DeviceMedia.awaitEnd(8));
+        assertEquals(mp4.length(), again.length());
     }
 
     @Test
-    public void failsWhenTheDestinationCannotBeWritten() throws Exception {
+    public void failsWhenTheDestinationCannotBeWrittenOrAFrameIsMissing() throws Exception {
         File dir = temp.getRoot();
         DeviceMedia.writeFrames(dir, 2, 16, 16);
 
         NVideoEncoderAOS.getInstance().execute(9, 0.5f, 8, 0.5f, 8000, 16, 16, dir.getPath(),
                 DeviceMedia.FRAME_NAME, 2, "", dir + "/missing/out.mp4");
         DeviceMedia.awaitEnd(9);
+        assertEquals(List.of("OnStart|9|", "OnFail|9|createEncoder Fail"), callbacks());
 
-        assertEquals("OnFail|9|createEncoder Fail", callbacks().get(1));
+        // As on a device, the missing third frame decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        UnityPlayer.messages.clear();
+        NVideoEncoderAOS.getInstance().execute(10, 0.5f, 8, 0.5f, 8000, 16, 16, dir.getPath(),
+                DeviceMedia.FRAME_NAME, 3, "", dir + "/out.mp4");
+        assertEquals("OnFail|10|videoEncoder Fail", DeviceMedia.awaitEnd(10));
+        assertEquals("OnFail|10|videoEncoder Fail", callbacks().get(callbacks().size() - 1));
     }
 
     @Test
@@ -93,5 +109,6 @@ public class NVideoEncoderTest {
 
         assertEquals(image, NVideoEncoderAOS.getInstance().pathTouri(context, "/sdcard/DCIM/shot.png"));
         assertEquals(video, NVideoEncoderAOS.getInstance().pathTouri(context, "/sdcard/DCIM/play.mp4"));
+        assertNull(NVideoEncoderAOS.getInstance().pathTouri(context, "/sdcard/DCIM/unsaved.mp4"));
     }
 }
