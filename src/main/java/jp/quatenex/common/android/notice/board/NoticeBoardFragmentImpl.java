@@ -741,7 +741,6 @@ public class NoticeBoardFragmentImpl {
         }
 
         // lollipop 이하용
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             // The callback is kept until onActivityResult delivers the picked file under request
             // code 1. A newer chooser replaces an older pending callback.

@@ -21,8 +21,8 @@ public class MarketingEventListData extends NoticeJsonParser<MarketingEventListD
     public MarketingEventListData parseToModel(String jsonText) throws JSONException {
         JSONObject jsonObject = new JSONObject(jsonText);
         // All list fields are read from the nested "result" object, not from the top level of the
-        // response.
-        jsonObject = jsonObject.optJSONObject("result");
+        // response. A reply without it, such as an error, throws JSONException.
+        jsonObject = jsonObject.getJSONObject("result");
         lastRv = jsonObject.optLong("lastRv");
         count = jsonObject.optInt("count");
         timestamp = jsonObject.optLong("timestamp");

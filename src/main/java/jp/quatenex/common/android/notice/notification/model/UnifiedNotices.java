@@ -41,7 +41,7 @@ public class UnifiedNotices extends NoticeJsonParser<UnifiedNotices> {
     @Override
     public UnifiedNotices parseToModel(String jsonText) throws JSONException {
         // The list is read from the "result" object of the response, like the marketing list.
-        JSONObject jsonObject = new JSONObject(jsonText).optJSONObject("result");
+        JSONObject jsonObject = new JSONObject(jsonText).getJSONObject("result");
         JSONArray jsonNotifications = jsonObject.optJSONArray("notifications");
 
         notices = new ArrayList<NotificationData>();

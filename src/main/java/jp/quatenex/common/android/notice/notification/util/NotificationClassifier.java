@@ -70,12 +70,12 @@ public class NotificationClassifier {
 
 		if (importantNotification != null) {
 			// A forceupdate always goes to index 0, ahead of any maintenance. A plain update goes
-			// to index 1, right after the first maintenance notice and before any others.
+			// after every maintenance notice, which are all the list holds so far.
 			boolean isAlreadyClassified = sortedNotifications.size() > 0
 					&& sortedNotifications.get(0).getType() == NotificationType.maintenance
 					&& importantNotification.getType() != NotificationType.forceupdate;
 			if (isAlreadyClassified) {
-				sortedNotifications.add(1, importantNotification);
+				sortedNotifications.add(importantNotification);
 			} else {
 				sortedNotifications.add(0, importantNotification);
 			}
