@@ -173,7 +173,8 @@ public class Editbox_AOS {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    addEditLayout(context);
+                    // A second call posted before this one ran finds the layout already built.
+                    if (mMain == null) addEditLayout(context);
                     visibleEditBox(context, bShow);
                 }
             });
@@ -391,6 +392,7 @@ public class Editbox_AOS {
         private final Activity mActivity;
         private View rootView;
         private int heightMax;
+        private int orientation;
         private HeightListener mListener;
         private int originHeight = -1;
 
@@ -429,8 +431,12 @@ public class Editbox_AOS {
         private int getKeyboardHeight() {
             Rect rect = new Rect();
             rootView.getWindowVisibleDisplayFrame(rect);
-            // heightMax keeps the largest bottom ever seen and treats it as the bottom with no
-            // keyboard.
+            // heightMax keeps the largest bottom seen in the current orientation and treats it as
+            // the bottom with no keyboard.
+            if (mActivity.getResources().getConfiguration().orientation != orientation) {
+                orientation = mActivity.getResources().getConfiguration().orientation;
+                heightMax = rect.bottom;
+            }
             if (rect.bottom > heightMax) {
                 heightMax = rect.bottom;
             }

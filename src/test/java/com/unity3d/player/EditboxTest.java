@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -135,5 +137,13 @@ public class EditboxTest {
 
         ((Editbox_AOS.HeightListener) listener.get(box)).onHeightChange(0);
         assertFalse(edit().onKeyPreIme(KeyEvent.KEYCODE_BACK, back));
+
+        // Turned to the shorter landscape frame with the keyboard closed: still no keyboard.
+        RuntimeEnvironment.setQualifiers("+land");
+        Field provider = Editbox_AOS.class.getDeclaredField("mKeyboardHeightProvider");
+        provider.setAccessible(true);
+        ((ViewTreeObserver.OnGlobalLayoutListener) provider.get(box)).onGlobalLayout();
+        assertEquals(String.valueOf(bar.getHeight()), last("OnHeight"));
+        assertEquals(0f, overlay.getY(), 0f);
     }
 }
