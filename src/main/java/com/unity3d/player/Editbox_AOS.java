@@ -433,8 +433,9 @@ public class Editbox_AOS {
             rootView.getWindowVisibleDisplayFrame(rect);
             // heightMax keeps the largest bottom seen in the current orientation and treats it as
             // the bottom with no keyboard.
-            if (mActivity.getResources().getConfiguration().orientation != orientation) {
-                orientation = mActivity.getResources().getConfiguration().orientation;
+            int current = mActivity.getResources().getConfiguration().orientation;
+            if (current != orientation) {
+                orientation = current;
                 heightMax = rect.bottom;
             }
             if (rect.bottom > heightMax) {
