@@ -70,8 +70,8 @@ internal class NeloDispatcher(
                         NeloInfo(
                             errorCode = errorCode,
                             msg = "${tag}purchase failed",
-                            endpoint = billingResult.responseCode.toString(),
-                            response = billingResult.debugMessage,
+                            marketCode = billingResult.responseCode.toString(),
+                            marketMsg = billingResult.debugMessage,
                             purchase = purchase
                         )
                     )
@@ -81,8 +81,8 @@ internal class NeloDispatcher(
                     NeloInfo(
                         errorCode = errorCode,
                         msg = "${tag}purchase failed",
-                        endpoint = billingResult.responseCode.toString(),
-                        response = billingResult.debugMessage
+                        marketCode = billingResult.responseCode.toString(),
+                        marketMsg = billingResult.debugMessage
                     )
                 )
             }
@@ -111,8 +111,8 @@ internal class NeloDispatcher(
                 NeloInfo(
                     errorCode = errorCode,
                     msg = "${tag}${failedTitle}",
-                    endpoint = billingResult.responseCode.toString(),
-                    response = billingResult.debugMessage
+                    marketCode = billingResult.responseCode.toString(),
+                    marketMsg = billingResult.debugMessage
                 )
             )
         }
@@ -135,13 +135,13 @@ internal class NeloDispatcher(
     }
 
     fun handlePurchasedInvalid(purchase: Purchase) {
-        // There is no order id to attach here, so itemCode is fixed to "Unknown".
+        // There is no order id to attach here, so lineBillingOrderId is fixed to "Unknown".
         send(
             NeloInfo(
                 errorCode = "L2_001",
                 msg = "Invalid purchase, both payload and orderId are empty",
                 purchase = purchase,
-                itemCode = "Unknown",
+                lineBillingOrderId = "Unknown",
             )
         )
     }
@@ -170,7 +170,7 @@ internal class NeloDispatcher(
                     errorCode = "L2_003",
                     msg = "${tag}${resDto.msg}",
                     purchase = purchase,
-                    itemCode = lineBillingOrderId
+                    lineBillingOrderId = lineBillingOrderId
                 )
             )
         }
@@ -185,7 +185,7 @@ internal class NeloDispatcher(
                 errorCode = "L2_002",
                 msg = "Purchase confirm request failed",
                 purchase = purchase,
-                itemCode = lineBillingOrderId
+                lineBillingOrderId = lineBillingOrderId
             )
         )
     }
@@ -205,10 +205,10 @@ internal class NeloDispatcher(
                 NeloInfo(
                     errorCode = "L3_001",
                     msg = "${tag}consumeAsync() failed",
-                    endpoint = billingResult.responseCode.toString(),
-                    response = billingResult.debugMessage,
+                    marketCode = billingResult.responseCode.toString(),
+                    marketMsg = billingResult.debugMessage,
                     purchase = purchase,
-                    itemCode = lineBillingOrderId
+                    lineBillingOrderId = lineBillingOrderId
                 )
             )
         }
@@ -223,10 +223,10 @@ internal class NeloDispatcher(
                 NeloInfo(
                     errorCode = "L3_001",
                     msg = "${tag}acknowledgePurchase() failed",
-                    endpoint = billingResult.responseCode.toString(),
-                    response = billingResult.debugMessage,
+                    marketCode = billingResult.responseCode.toString(),
+                    marketMsg = billingResult.debugMessage,
                     purchase = purchase,
-                    itemCode = lineBillingOrderId
+                    lineBillingOrderId = lineBillingOrderId
                 )
             )
         }
@@ -247,7 +247,7 @@ internal class NeloDispatcher(
     }
 
     fun cancelSubsSuccess(resDto: CancelSubsResDto, purchase: Purchase, lineBillingOrderId: String) {
-        // For server replies, endpoint carries the server's errorCode and response carries its
+        // For server replies, marketCode carries the server's errorCode and marketMsg carries its
         // msg, not store data.
         if (!resDto.isSuccess || LineBillingTestConfig.Nelo.cancelSubscription) {
             val tag = getTag(LineBillingTestConfig.Nelo.cancelSubscription)
@@ -255,10 +255,10 @@ internal class NeloDispatcher(
                 NeloInfo(
                     errorCode = "L2_006",
                     msg = "${tag}Cancel subscription failed",
-                    endpoint = resDto.errorCode,
-                    response = resDto.msg,
+                    marketCode = resDto.errorCode,
+                    marketMsg = resDto.msg,
                     purchase = purchase,
-                    itemCode = lineBillingOrderId
+                    lineBillingOrderId = lineBillingOrderId
                 )
             )
         }
@@ -270,7 +270,7 @@ internal class NeloDispatcher(
                 errorCode = "L2_005",
                 msg = "Cancel subscription request failed",
                 purchase = purchase,
-                itemCode = lineBillingOrderId
+                lineBillingOrderId = lineBillingOrderId
             )
         )
     }
@@ -288,9 +288,9 @@ internal class NeloDispatcher(
                 NeloInfo(
                     errorCode = "L2_999",
                     msg = "${tag}Restore confirm failed",
-                    endpoint = resDto.errorCode,
-                    response = resDto.msg,
-                    itemCode = lineBillingOrderId
+                    marketCode = resDto.errorCode,
+                    marketMsg = resDto.msg,
+                    lineBillingOrderId = lineBillingOrderId
                 )
             )
         }
@@ -301,7 +301,7 @@ internal class NeloDispatcher(
             NeloInfo(
                 errorCode = "L2_999",
                 msg = "Restore confirm request failed",
-                itemCode = lineBillingOrderId
+                lineBillingOrderId = lineBillingOrderId
             )
         )
     }
@@ -317,10 +317,10 @@ internal class NeloDispatcher(
                 NeloInfo(
                     errorCode = "L2_999",
                     msg = "${tag}Subs validation confirm failed",
-                    endpoint = resDto.errorCode,
-                    response = resDto.msg,
+                    marketCode = resDto.errorCode,
+                    marketMsg = resDto.msg,
                     purchase = purchase,
-                    itemCode = lineBillingOrderId
+                    lineBillingOrderId = lineBillingOrderId
                 )
             )
         }
@@ -332,7 +332,7 @@ internal class NeloDispatcher(
                 errorCode = "L2_999",
                 msg = "Subs validation confirm request failed",
                 purchase = purchase,
-                itemCode = lineBillingOrderId
+                lineBillingOrderId = lineBillingOrderId
             )
         )
     }

@@ -8,8 +8,8 @@ import com.android.billingclient.api.Purchase
 internal data class NeloInfo(
     val errorCode: String? = null,
     val msg: String? = null,
-    val endpoint: String? = null,
-    val response: String? = null,
+    val marketCode: String? = null,
+    val marketMsg: String? = null,
     val purchase: Purchase? = null,
-    val itemCode: String? = null
+    val lineBillingOrderId: String? = null
 )

@@ -48,14 +48,14 @@ object HttpRequestBodyComposer {
             json.apply {
                 put("appId", ClientInfo.appPackage)
                 put("storeCode", "GOOGLE")
-                put("orderId", neloInfo.itemCode ?: "")
+                put("orderId", neloInfo.lineBillingOrderId ?: "")
                 put("userHash", ClientInfo.userHash)
                 put("productId", neloInfo.purchase?.products?.joinToString() ?: "")
                 put("receipt", neloInfo.purchase?.originalJson ?: "")
                 put("errorCode", neloInfo.errorCode ?: "")
                 put("errorMsg", neloInfo.msg ?: "")
-                put("marketCode", neloInfo.endpoint ?: "")
-                put("marketMsg", neloInfo.response ?: "")
+                put("marketCode", neloInfo.marketCode ?: "")
+                put("marketMsg", neloInfo.marketMsg ?: "")
                 put("issueTime", System.currentTimeMillis())
                 put("userAgent", JSONObject().apply {
                     put("appVersion", ClientInfo.appVersion)
