@@ -15,9 +15,9 @@ internal fun LineBillingClientImpl.confirmPurchaseConsumeAction(
 ) {
     if (productType == BillingClient.ProductType.INAPP) {
         // 구매 정보와 consumable 값이 모두 있는 경우에만 consumeOrAck을 호출한다.
-        purchaseToConfirm?.also { purchaseInfo ->
+        purchaseToConfirm?.also { purchase ->
             isConsumable?.also { consumable ->
-                consumeOrAck(lineBillingOrderId, consumable, purchaseInfo)
+                consumeOrAck(lineBillingOrderId, consumable, purchase)
             }
         }
     }

@@ -15,20 +15,20 @@ internal inline fun LineBillingClientImpl.confirmPurchaseSuccessHandler(
     purchase: Purchase?,
     userData: String?,
     lineBillingOrderId: String,
-    it: ConfirmResDto,
+    result: ConfirmResDto,
     crossinline onConfirmSuccess: () -> Unit
 ) {
     // The response is reported before branching, so both outcomes reach the dispatcher. The
     // purchase here may be null.
     neloDispatcher.confirmPurchaseSuccess(
-        resDto = it,
+        resDto = result,
         purchase = purchase,
         lineBillingOrderId = lineBillingOrderId
     )
 
-    if (it.isSuccess) {
+    if (result.isSuccess) {
         // 영수증 체크 api에서 success인 경우.
-        Logger.i("confirm success: $it")
+        Logger.i("confirm success: $result")
 
         // The result is tossed before onConfirmSuccess runs. orderId and products stay null when
         // the purchase is null.
@@ -50,14 +50,14 @@ internal inline fun LineBillingClientImpl.confirmPurchaseSuccessHandler(
 
     } else {
         // 영수증 체크 api에서 fail인 경우.
-        Logger.e("confirm fail: $it")
+        Logger.e("confirm fail: $result")
 
         toss(
             LineBillingPurchaseResult(
                 step = LineBillingResponseStep.PURCHASE_CONFIRM,
                 status = LineBillingResponseStatus.FAILURE,
                 message = idToString(R.string.line_billing_google_purchase_fail),
-                debugMessage = "Purchase confirmation failed: $it",
+                debugMessage = "Purchase confirmation failed: $result",
 
                 orderId = purchase?.orderId,
                 products = purchase?.products,

@@ -7,15 +7,15 @@ internal class ConfirmParser : HttpResponseParser<ConfirmResDto>() {
 
     override fun parse(rawString: String): ConfirmResDto {
         // Malformed JSON or a missing "status" throws JSONException.
-        val jSONObj = JSONObject(rawString)
+        val jsonObj = JSONObject(rawString)
 
-        val status = jSONObj.getString("status")
-        val errorCode = jSONObj.optString("errorCode", "")
-        val msg = jSONObj.optString("msg", "")
-        val returnParam = jSONObj.optString("returnParam", "")
+        val status = jsonObj.getString("status")
+        val errorCode = jsonObj.optString("errorCode", "")
+        val msg = jsonObj.optString("msg", "")
+        val returnParam = jsonObj.optString("returnParam", "")
         // Absent optional fields become empty strings, and "retriable" becomes false.
-        val level = jSONObj.optString("level", "")
-        val retriable = jSONObj.optBoolean("retriable", false)
+        val level = jsonObj.optString("level", "")
+        val retriable = jsonObj.optBoolean("retriable", false)
 
         return ConfirmResDto(
             status,
