@@ -76,9 +76,8 @@ internal class BillingHttpClient(
 
         try {
             // A null handler makes URL use the default handler for the URL's protocol.
-            val c = URL(null, request.url, urlStreamHandler).openConnection()
             // A non-HTTP connection becomes null, which executeApi reports as NETWORK_ERROR.
-            conn = c as? HttpURLConnection
+            conn = URL(null, request.url, urlStreamHandler).openConnection() as? HttpURLConnection
             conn?.run {
                 doOutput = true
                 // Both connect and read time out after 15000 ms (15 s) each.

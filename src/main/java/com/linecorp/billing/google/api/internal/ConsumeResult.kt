@@ -15,6 +15,5 @@ internal fun consumeResult(
     lineBillingOrderId: String
 ) {
     Logger.v("consume result: ${billingResult.responseCode}")
-    val dispatcher: NeloDispatcher = impl.neloDispatcher
-    dispatcher.consumeConsumable(billingResult, purchase, lineBillingOrderId)
+    impl.neloDispatcher.consumeConsumable(billingResult, purchase, lineBillingOrderId)
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.ProductDetailsResponseListener
@@ -199,8 +198,7 @@ internal class LineBillingClientImpl(
         purchaseInfo: PurchaseInfo
     ) {
         externalScope.launch {
-            val msg = "launchPurchase $purchaseInfo, isReady=${googleBillingClient.isReady}"
-            Logger.v(msg)
+            Logger.v("launchPurchase $purchaseInfo, isReady=${googleBillingClient.isReady}")
             launchPurchase(this@LineBillingClientImpl, purchaseInfo, activity)
         }
     }
@@ -552,8 +550,8 @@ internal class LineBillingClientImpl(
 
     override suspend fun validateSubscription(productIds: Set<String>): LineBillingSubsResult {
         Logger.v("validateSubscription: $productIds")
-        val resultPrepare = maybeConnectToPlayBillingServiceIfNeeded()
-        if (resultPrepare.isSuccess().not()) {
+        val connectionResult = maybeConnectToPlayBillingServiceIfNeeded()
+        if (connectionResult.isSuccess().not()) {
             Logger.w("Billing client disconnected! Tried to connect.")
             return LineBillingSubsResult(
                 LineBillingResponseStep.PREPARE,
@@ -572,7 +570,7 @@ internal class LineBillingClientImpl(
                 LineBillingResponseStep.VALIDATE_SUBS,
                 LineBillingResponseStatus.NO_SUBS,
                 idToString(R.string.line_billing_google_subs_no_exist),
-                "Not found target subscription or account" + "Id"
+                "Not found target subscription or accountId"
             )
         }
         // A legacy payload takes precedence, and its iabVersion is sent along.
@@ -588,7 +586,7 @@ internal class LineBillingClientImpl(
                 LineBillingResponseStep.VALIDATE_SUBS,
                 LineBillingResponseStatus.NO_SUBS,
                 idToString(R.string.line_billing_google_subs_no_exist),
-                "Not found target subscription or account" + "Id"
+                "Not found target subscription or accountId"
             )
         }
     }
@@ -610,8 +608,8 @@ internal class LineBillingClientImpl(
      */
     override suspend fun restorePurchases(lineBillingOrderId: String): LineBillingRestoreResult {
         Logger.v("restorePurchases lineBillingOrderId: $lineBillingOrderId")
-        val resultPrepare = maybeConnectToPlayBillingServiceIfNeeded()
-        if (resultPrepare.isSuccess().not()) {
+        val connectionResult = maybeConnectToPlayBillingServiceIfNeeded()
+        if (connectionResult.isSuccess().not()) {
             // tried reconnect
             Logger.w("Billing client disconnected! Tried to connect.")
             return LineBillingRestoreResult(
@@ -619,7 +617,7 @@ internal class LineBillingClientImpl(
                 LineBillingResponseStatus.SERVICE_NOT_CONNECTED,
                 idToString(R.string.line_billing_google_try_again),
                 "Google billing library is not connected. try again.",
-                billingResult = resultPrepare
+                billingResult = connectionResult
             )
         }
         if (lineBillingOrderId.isEmpty()) {

@@ -1,6 +1,5 @@
 package com.linecorp.billing.google.api.internal
 
-import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetailsResponseListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.linecorp.billing.google.Logger
@@ -28,21 +27,17 @@ internal suspend fun runQueryProductDetails(
         return
     }
 
-    val googleBillingClient: BillingClient = impl.googleBillingClient
-
     val params: QueryProductDetailsParams = QueryProductDetailsParams.newBuilder().apply {
         // Builds one Product entry per id, all with the same productType.
-        val queryProductDetailsParamsList: List<QueryProductDetailsParams.Product> = productIdList.map {
-            val product = QueryProductDetailsParams.Product.newBuilder().apply {
+        setProductList(productIdList.map {
+            QueryProductDetailsParams.Product.newBuilder().apply {
                 setProductId(it)
                 setProductType(productType)
             }.build()
-            product
-        }
-        setProductList(queryProductDetailsParamsList)
+        })
     }.build()
 
-    googleBillingClient.queryProductDetailsAsync(params) { billingResult, products ->
+    impl.googleBillingClient.queryProductDetailsAsync(params) { billingResult, products ->
         impl.neloDispatcher.queryProductDetails(billingResult)
         impl.externalScope.launch(Dispatchers.Main) {
             responseListener.onProductDetailsResponse(billingResult, products)

@@ -8,8 +8,5 @@ internal fun deliverSetupResult(
 ) {
     // Builds a new result from billingResult alone, so other constructor fields take their
     // defaults.
-    val billingSetupResult = LineBillingSetupResult(
-        billingResult = result.billingResult
-    )
-    setupResultListener.invoke(billingSetupResult)
+    setupResultListener.invoke(LineBillingSetupResult(billingResult = result.billingResult))
 }
