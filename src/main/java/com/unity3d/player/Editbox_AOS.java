@@ -3,11 +3,13 @@ package com.unity3d.player;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,14 +34,14 @@ public class Editbox_AOS {
     private ImageView mBtn;
     private FrameLayout mMain;
     private CusTomEditText mEdit;
-    private Activity mActvity;
+    private Activity mActivity;
 
     private boolean mIsPauseHide = false;
     /**
      * Last measured keyboard height in pixels. It is added to the input bar height whenever the
      * bar lays out.
      */
-    private int mHeigth = 0;
+    private int mHeight = 0;
 
     private String mHint = "";
     private String mHeightObj;
@@ -73,7 +75,7 @@ public class Editbox_AOS {
      * send_et must be a CusTomEditText.
      */
     private void addEditLayout(final Activity context) {
-        mActvity = context;
+        mActivity = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         int id_box = context.getResources()
@@ -82,35 +84,34 @@ public class Editbox_AOS {
         int id_back = context.getResources().getIdentifier("edit_back", "id", context.getPackageName());
         int id_edit_et = context.getResources().getIdentifier("send_et", "id", context.getPackageName());
         int id_img_btn = context.getResources().getIdentifier("send_btn", "id", context.getPackageName());
-        context.getResources().getIdentifier("ico_img", "drawable", context.getPackageName());
 
         mMain = (FrameLayout) inflater.inflate(id_box, null);
 
-        FrameLayout.LayoutParams src = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
 
         if (mMain != null) {
             FrameLayout root = (FrameLayout) context.getWindow().getDecorView();
-            root.addView(mMain, src);
+            root.addView(mMain, layoutParams);
         }
 
         // The activity's findViewById finds these views only because mMain was attached to the
         // decor view first.
-        mBack_box = (LinearLayout) context.findViewById(id_back);
+        mBack_box = context.findViewById(id_back);
         mBack_box.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (mBack_box != null) {
                     // Reported height is the keyboard height plus the bar height, e.g. 800 + 120 =
                     // 920.
-                    int height = mHeigth + mBack_box.getHeight();
+                    int height = mHeight + mBack_box.getHeight();
                     UnityPlayer.UnitySendMessage(mHeightObj, mHeightFun, height + "");
                 }
             }
         });
 
-        mEdit = (CusTomEditText) context.findViewById(id_edit_et);
-        mBtn = (ImageView) context.findViewById(id_img_btn);
+        mEdit = context.findViewById(id_edit_et);
+        mBtn = context.findViewById(id_img_btn);
 
         mEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -361,7 +362,7 @@ public class Editbox_AOS {
                     // falls to 0, the keyboard is hidden once and the flag is cleared.
                     if (mIsPauseHide) {
                         mIsPauseHide = false;
-                        showKeyBoard(mActvity, false);
+                        showKeyBoard(mActivity, false);
                     }
                 }
             }
@@ -371,7 +372,7 @@ public class Editbox_AOS {
     private EditTextBackKeyListener mBackListener = new EditTextBackKeyListener() {
         @Override
         public void onBackKeyEvent() {
-            showKeyBoard(mActvity, false);
+            showKeyBoard(mActivity, false);
         }
     };
 
@@ -404,7 +405,7 @@ public class Editbox_AOS {
             setContentView(rootView);
 
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
-            setBackgroundDrawable(new ColorDrawable(0));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setWidth(0);
             setHeight(WindowManager.LayoutParams.MATCH_PARENT);
             setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -422,7 +423,7 @@ public class Editbox_AOS {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        showAtLocation(view, 0, 0, 0);
+                        showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
                     }
                 });
             }
@@ -449,7 +450,7 @@ public class Editbox_AOS {
             } else if (keyboardHeight > heightMax / 10) {
                 mIsPauseHide = false;
             }
-            mHeigth = keyboardHeight;
+            mHeight = keyboardHeight;
             // mListener is set by init, which runs before the popup is shown, so it is set by the
             // time layout passes arrive.
             mListener.onHeightChange(keyboardHeight);
