@@ -128,8 +128,7 @@ public class IAPManager {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
                 try {
-                    // 0 is BillingResponseCode.OK.
-                    if (billingResult.getResponseCode() == 0) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         if (list.size() > 0) {
                             for (int i = 0; i < list.size(); i++) {
                                 JSONObject productDetailInfo = new JSONObject();
@@ -138,11 +137,11 @@ public class IAPManager {
                                 // throws, and that is reported as "Fail Exception".
                                 productDetailInfo.put("currencyCode", list.get(i).getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
                                 // Converts micros to units, e.g. 1990000 becomes 1.99.
-                                double price = (double) list.get(i).getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0;
+                                double price = list.get(i).getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0;
                                 productDetailInfo.put("price", price + "");
 
                                 // One message is sent per product, not one list.
-                                UnityPlayer.UnitySendMessage(mObj, "OnRequestDetailSuccess", productDetailInfo.toString() + "");
+                                UnityPlayer.UnitySendMessage(mObj, "OnRequestDetailSuccess", productDetailInfo.toString());
                             }
                         }
                         else {
