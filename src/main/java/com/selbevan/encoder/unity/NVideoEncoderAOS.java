@@ -45,7 +45,7 @@ public class NVideoEncoderAOS {
     private int mAudio_SampleRate;
     private float mFrame_Process;
 
-    private float mFrame_Start_Process = 0;
+    private float mFrame_Current_Process = 0;
     private long mExecutionId;
     private Thread mThread;
 
@@ -109,7 +109,7 @@ public class NVideoEncoderAOS {
         // Progress per written frame spreads 0.1 to 0.9 over all frames. For example, 100 frames
         // gives 0.008 each. With drawFrames of 0 this float division yields Infinity.
         this.mFrame_Process = (FRAME_MAX_PROCESS - FRAME_START_PROCESS) / drawFrames;
-        this.mFrame_Start_Process = FRAME_START_PROCESS;
+        this.mFrame_Current_Process = FRAME_START_PROCESS;
         // bitRate is scaled by 1024*1024. For example, 2.5 becomes 2621440 bits per second.
         this.mBit_Rate = (int) (bitRate * 1024 * 1024);
         this.mAudio_SampleRate = audioSampleRate;
@@ -123,7 +123,7 @@ public class NVideoEncoderAOS {
             public void run() {
                 onStart(mExecutionId);
                 createEncoder();
-                onProcess(mExecutionId, mFrame_Start_Process);
+                onProcess(mExecutionId, mFrame_Current_Process);
                 encoding();
                 onProcess(mExecutionId, FRAME_MAX_PROCESS);
                 closeEncoder();
@@ -170,7 +170,6 @@ public class NVideoEncoderAOS {
                 mAudioCodec.start();
             }
 
-            File outputFile = new File(mOutput_path);
             mMediaMuxer = new MediaMuxer(mOutput_path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
         } catch (IOException e) {
@@ -289,12 +288,12 @@ public class NVideoEncoderAOS {
                     }
                 } else {
                     mMediaMuxer.writeSampleData(mTrackIndex, outputBuffer, bufferInfo);
-                    mFrame_Start_Process = mFrame_Start_Process + mFrame_Process;
+                    mFrame_Current_Process = mFrame_Current_Process + mFrame_Process;
 
                     // Per-frame updates stay below 0.9, because 0.9 and 1.0 are reported by run
                     // and closeEncoder.
-                    if (mFrame_Start_Process < FRAME_MAX_PROCESS) {
-                        onProcess(mExecutionId, mFrame_Start_Process);
+                    if (mFrame_Current_Process < FRAME_MAX_PROCESS) {
+                        onProcess(mExecutionId, mFrame_Current_Process);
                     }
                 }
 
@@ -317,18 +316,17 @@ public class NVideoEncoderAOS {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
             // Stays true until the end-of-stream buffer is queued.
-            boolean doneReading = true;
+            boolean stillReading = true;
             byte[] bufferAud = new byte[mAudio_SampleRate];
             int lastAudRead = 0;
             int bytesAudRead = 0;
             double presentationTimeUs = 0;
-            long percent = 0;
 
             do {
                 int inputBufIndex = 0;
                 // Feeds input until the codec has no free buffer within the timeout, or end of
                 // stream has been queued.
-                while (inputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER && doneReading) {
+                while (inputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER && stillReading) {
                     inputBufIndex = mAudioCodec.dequeueInputBuffer(CODEC_TIMEOUT_IN_MS);
                     if (inputBufIndex >= 0) {
                         ByteBuffer buffer = mediaCodecInputBuffers[inputBufIndex];
@@ -336,7 +334,7 @@ public class NVideoEncoderAOS {
                         lastAudRead = aud.read(bufferAud, 0, buffer.limit());
 
                         if (lastAudRead == -1) {
-                            doneReading = false;
+                            stillReading = false;
                             mAudioCodec.queueInputBuffer(inputBufIndex, 0, 0, (long) presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         } else {
                             bytesAudRead += lastAudRead;
@@ -378,7 +376,6 @@ public class NVideoEncoderAOS {
                     }
                 }
 
-                percent = Math.round((float) bytesAudRead / audio.length() * 100.0);
             } while (bufferInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
         } catch (Exception e) {

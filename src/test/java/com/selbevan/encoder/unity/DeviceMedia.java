@@ -41,7 +41,7 @@ public class DeviceMedia {
         ByteBuffer held = ByteBuffer.allocate(64 * 1024);
         addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, "device.h264.encoder", 64 * 1024, (in, out) -> {
             out.put(new byte[]{0, 0, 0, 1});
-            out.put((ByteBuffer) held.flip());
+            out.put(held.flip());
             held.clear().put(in);
         });
         addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, "device.aac.encoder", 4096, (in, out) -> out.put(in));
