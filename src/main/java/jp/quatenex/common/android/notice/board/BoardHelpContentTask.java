@@ -38,12 +38,12 @@ public class BoardHelpContentTask extends NoticeAsyncTask<String> {
     }
 
     public static void getBoardHelpContent(String documentIdStr, final LineNoticeCallback<String> actualCallback) {
-        (new BoardHelpContentTask(documentIdStr, actualCallback)).executeParallel();
+        new BoardHelpContentTask(documentIdStr, actualCallback).executeParallel();
     }
 
     @Override
     protected NoticeApiResultPack<String> getApiResult() {
-        LineNoticeGetter noticeGetter = new LineNoticeGetter<String>();
+        LineNoticeGetter<String> noticeGetter = new LineNoticeGetter<String>();
         noticeGetter.setJsonHandler(new NoticeJsonHandler<String>(new HelpContentParser()));
         // The format arguments must stay in the same order as the slots in BOARD_HELP_CONTENT_URL.
         return noticeGetter.getData(ApiHelper.getHost() + String.format(BOARD_HELP_CONTENT_URL, LineNoticeConfig.getAppId(), category, documentId));
@@ -72,8 +72,8 @@ public class BoardHelpContentTask extends NoticeAsyncTask<String> {
         }
 
         @Override
-        public String parseToModel(String jsonObject) throws JSONException {
-            return jsonObject;
+        public String parseToModel(String jsonText) throws JSONException {
+            return jsonText;
         }
     }
 }

@@ -25,39 +25,37 @@ public class NoticeBoardExtFragment extends NoticeBoardFragment {
 
         String title = boardInfo.headerTitle;
 
-        Drawable nc = null;
+        Drawable background = null;
 
         int headerResId = boardInfo.headerResId;
         // A headerResId of 0 means none was configured. A missing resource is treated the same
         // way, so both cases fall through to the bundled bar image.
         if (headerResId != 0) {
             try {
-                nc = getResources().getDrawable(headerResId);
+                background = getResources().getDrawable(headerResId);
             } catch (Resources.NotFoundException e) {
-                nc = null;
+                background = null;
             }
         }
 
-        if (nc == null) {
-            nc = NoticeImages.getDrawable(activity, "images/img_topbar_bg.9.png");
+        if (background == null) {
+            background = NoticeImages.getDrawable(activity, "images/img_topbar_bg.9.png");
         }
 
         // 42.67dp is converted to pixels for the current screen density, so the bar keeps the same
         // physical height on every device.
         int height = UiUtils.dp2Px(activity, 42.67);
 
-        RelativeLayout.LayoutParams lpLL = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams headerLp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 height);
         RelativeLayout headerLayout = new RelativeLayout(activity);
-        headerLayout.setBackgroundDrawable(nc);
+        headerLayout.setBackgroundDrawable(background);
 
-        RelativeLayout.LayoutParams lp;
-        TextView titleText = null;
-        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        titleText = new TextView(activity);
+        TextView titleText = new TextView(activity);
         titleText.setText(title);
         // The size is in sp, the default unit of TextView.setTextSize(float), so it follows the
         // user's font scale.
@@ -67,16 +65,16 @@ public class NoticeBoardExtFragment extends NoticeBoardFragment {
         // This draws a dark shadow with a 1px blur radius, offset 1px downward, behind the white
         // title.
         titleText.setShadowLayer(1.0f, 0, 1.0f, Color.parseColor("#181E2A"));
-        headerLayout.addView(titleText, lp);
+        headerLayout.addView(titleText, titleLp);
 
         final ImageButton buttonClose = new ImageButton(activity);
         buttonClose.setBackgroundDrawable(NoticeImages.getDrawable(activity, "images/btn_back_bg.png"));
 
-        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams closeButtonLp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp1.addRule(RelativeLayout.CENTER_VERTICAL);
-        lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        lp1.setMargins(UiUtils.dp2Px(activity, 15.0), 0, 0, 0);
+        closeButtonLp.addRule(RelativeLayout.CENTER_VERTICAL);
+        closeButtonLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        closeButtonLp.setMargins(UiUtils.dp2Px(activity, 15.0), 0, 0, 0);
 
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,10 +84,10 @@ public class NoticeBoardExtFragment extends NoticeBoardFragment {
                 activity.finish();
             }
         });
-        headerLayout.addView(buttonClose, lp1);
+        headerLayout.addView(buttonClose, closeButtonLp);
 
         // The header is added to root before makeContentView runs, which keeps it above the
         // content.
-        root.addView(headerLayout, lpLL);
+        root.addView(headerLayout, headerLp);
     }
 }

@@ -40,8 +40,8 @@ public class NoticeBoardFragment extends Fragment {
 
   public static Bundle createBundleWithBoard(String category, long timestamp) {
     Bundle args = new Bundle();
-    // 0 is OPEN_TYPE_BOARD. This bundle carries a timestamp but no document or content id.
-    args.putInt(ARG_OPEN_TYPE, 0);
+    // This bundle carries a timestamp but no document or content id.
+    args.putInt(ARG_OPEN_TYPE, OPEN_TYPE_BOARD);
     args.putString(ARG_CATEGORY, category);
     args.putLong(ARG_TIMESTAMP, timestamp);
     return args;
@@ -55,9 +55,8 @@ public class NoticeBoardFragment extends Fragment {
 
   public static Bundle createBundleWithContent(String category, String docId) {
     Bundle args = new Bundle();
-    // 1 is OPEN_TYPE_CONTENT. This variant identifies the content by document id and has no
-    // timestamp.
-    args.putInt(ARG_OPEN_TYPE, 1);
+    // This variant identifies the content by document id and has no timestamp.
+    args.putInt(ARG_OPEN_TYPE, OPEN_TYPE_CONTENT);
     args.putString(ARG_CATEGORY, category);
     args.putString(ARG_DOCUMENT_ID, docId);
     return args;
@@ -73,7 +72,7 @@ public class NoticeBoardFragment extends Fragment {
     Bundle args = new Bundle();
     // This is also OPEN_TYPE_CONTENT, but it carries a content id and a timestamp instead of a
     // document id.
-    args.putInt(ARG_OPEN_TYPE, 1);
+    args.putInt(ARG_OPEN_TYPE, OPEN_TYPE_CONTENT);
     args.putString(ARG_CATEGORY, category);
     args.putString(ARG_CONTENT_ID, contentId);
     args.putLong(ARG_TIMESTAMP, timestamp);
@@ -164,7 +163,7 @@ public class NoticeBoardFragment extends Fragment {
 
       // A hosting NoticeBoardActivity supplies the web view client and the header. Otherwise this
       // fragment's own overridable methods are used.
-      if ((getActivity() instanceof NoticeBoardActivity)) {
+      if (getActivity() instanceof NoticeBoardActivity) {
         this.nbi.setWebViewClient(((NoticeBoardActivity)getActivity()).createWebViewClient());
       }
       else
@@ -176,7 +175,7 @@ public class NoticeBoardFragment extends Fragment {
   {
     LinearLayout root = this.nbi.makeRootView();
 
-    if ((getActivity() instanceof NoticeBoardActivity))
+    if (getActivity() instanceof NoticeBoardActivity)
       ((NoticeBoardActivity)getActivity()).addHeader(root);
     else {
       addHeader(root);

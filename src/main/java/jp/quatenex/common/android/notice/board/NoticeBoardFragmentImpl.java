@@ -204,11 +204,11 @@ public class NoticeBoardFragmentImpl {
 
         StringBuilder sb = getCommonQueryString();
 
-        // openType 0 opens the board list. Any other value opens a single item. Help puts
+        // OPEN_TYPE_BOARD opens the board list. Any other value opens a single item. Help puts
         // documentId into the contentId parameter. A non-empty contentId comes before documentId.
         // Terms with no contentId get no item parameter, since documentId is already in the terms
         // URL.
-        if (openType == 0) { // openType 0 : Board
+        if (openType == NoticeBoardFragment.OPEN_TYPE_BOARD) {
             setBoardQueryString(sb, timestamp);
         } else {
             if (category.equals("help"))
@@ -325,35 +325,35 @@ public class NoticeBoardFragmentImpl {
         if (headerResId != 0) {
             try {
                 drawable = fragment.getResources().getDrawable(headerResId);
-            } catch (Resources.NotFoundException we) {
+            } catch (Resources.NotFoundException e) {
             }
         }
 
         Drawable bg = drawable != null ? drawable : NoticeImages.getDrawable(fragment.getActivity(),
                 "images/img_topbar_bg.9.png");
 
-        RelativeLayout.LayoutParams filInfoBarLp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams topBarLp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT, UiUtils.dp2Px(fragment.getActivity(), 42.67));
 
         RelativeLayout topBar = new RelativeLayout(fragment.getActivity());
         topBar.setBackgroundDrawable(bg);
 
         // 텍스트 좌우 가운데 정렬
-        RelativeLayout.LayoutParams centerCharLp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        centerCharLp.addRule(RelativeLayout.CENTER_IN_PARENT);
+        titleLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        TextView centerCh = new TextView(fragment.getActivity());
-        centerCh.setText(headerTitle);
+        TextView titleText = new TextView(fragment.getActivity());
+        titleText.setText(headerTitle);
         // The size is in sp, the TextView default unit.
-        centerCh.setTextSize(18.67f);
-        centerCh.setTextColor(Color.parseColor("#ffffff"));
-        centerCh.setTypeface(null, Typeface.BOLD);
+        titleText.setTextSize(18.67f);
+        titleText.setTextColor(Color.parseColor("#ffffff"));
+        titleText.setTypeface(null, Typeface.BOLD);
         // A 1 px shadow offset 1 px downward, drawn in a dark tone behind the white title.
-        centerCh.setShadowLayer(1.0f, 0.0f, 1.0f, Color.parseColor("#181E2A"));
-        topBar.addView(centerCh, centerCharLp);
+        titleText.setShadowLayer(1.0f, 0.0f, 1.0f, Color.parseColor("#181E2A"));
+        topBar.addView(titleText, titleLp);
 
-        rootView.addView(topBar, filInfoBarLp);
+        rootView.addView(topBar, topBarLp);
 
     }
 
@@ -585,25 +585,25 @@ public class NoticeBoardFragmentImpl {
     /**
      * 공지를 보여주기 위한 WebView에 해당하는 부분을 Root View에 추가한다.
      */
-    private void addWebView(FrameLayout rootView) {
+    private void addWebView(FrameLayout container) {
         webView = new WebView(fragment.getActivity());
         setWebView();
 
         LinearLayout.LayoutParams webViewLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT);
-        rootView.addView(webView, webViewLp);
+        container.addView(webView, webViewLp);
     }
 
     /**
      * WebView 에러발생시 에러메시지를 보여주는 ErrorView를 만들고 Root View에 추가한다.
      */
-    private void addErrorView(FrameLayout rootView) {
+    private void addErrorView(FrameLayout container) {
         errorLayout = new WebViewErrorView(fragment.getActivity());
 
-        FrameLayout.LayoutParams progLp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams errorLp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 
-        rootView.addView(errorLayout, progLp);
+        container.addView(errorLayout, errorLp);
 
         errorLayout.setReloadOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -709,10 +709,10 @@ public class NoticeBoardFragmentImpl {
             boolean handled = false;
             // The dialog is attached to the parent activity. With no parent, or a finishing or
             // restricted one, false is returned and the WebView shows its own default alert.
-            Activity pa = fragment.getActivity().getParent();
-            if (pa != null && !pa.isFinishing() && !pa.isRestricted()) {
+            Activity parent = fragment.getActivity().getParent();
+            if (parent != null && !parent.isFinishing() && !parent.isRestricted()) {
                 try {
-                    new AlertDialog.Builder(pa)
+                    new AlertDialog.Builder(parent)
                             .setMessage(message)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
