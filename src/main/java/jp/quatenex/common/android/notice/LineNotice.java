@@ -19,6 +19,6 @@ public final class LineNotice {
      * @param callback    receives the raw server answer; may be null.
      */
     public static void sendLog(String subCategory, String id, LineNoticeCallback<String> callback) {
-        (new SendLogTask(subCategory, id, callback)).executeParallel();
+        new SendLogTask(subCategory, id, callback).executeParallel();
     }
 }

@@ -94,7 +94,7 @@ public final class LineNoticeLG {
      * @param actualCallback The callback interface of implementation which is the result of LG retrieval.
      */
     public static void getBoardList(long nextSeq, ArrayList<String> LgCategorys, final LineNoticeCallback<DocumentList> actualCallback) {
-        (new BoardDocumentListTask("notice", nextSeq, true, LgCategorys, actualCallback)).executeParallel();
+        new BoardDocumentListTask("notice", nextSeq, true, LgCategorys, actualCallback).executeParallel();
     }
 
     /**
@@ -106,7 +106,7 @@ public final class LineNoticeLG {
      * @param actualCallback The callback interface of implementation which is the result of LG retrieval.
      */
     public static void getBoardList(long nextSeq, boolean updateTimestamp, ArrayList<String> LgCategorys, final LineNoticeCallback<DocumentList> actualCallback) {
-        (new BoardDocumentListTask("notice", nextSeq, updateTimestamp, LgCategorys, actualCallback)).executeParallel();
+        new BoardDocumentListTask("notice", nextSeq, updateTimestamp, LgCategorys, actualCallback).executeParallel();
     }
 
     /**
@@ -116,7 +116,7 @@ public final class LineNoticeLG {
      * @param actualCallback The callback interface of implementation which is the result of LG retrieval.
      */
     public static void getBoardNewCount(ArrayList<String> LgCategorys, final LineNoticeCallback<BoardNewCount> actualCallback) {
-        (new BoardNewDocumentCountTask("notice", LgCategorys, actualCallback)).executeParallel();
+        new BoardNewDocumentCountTask("notice", LgCategorys, actualCallback).executeParallel();
     }
 
     /**

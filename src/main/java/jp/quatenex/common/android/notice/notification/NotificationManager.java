@@ -61,7 +61,7 @@ public class NotificationManager {
     public static void executeNotices(final boolean show, boolean remoteCall, NoticeOption option, ArrayList<String> categories, final LineNoticeCallback<UnifiedNotices> callback) {
         lastOption = option;
         lastCategories = categories;
-        (new NotificationListTask(remoteCall || lastServerNotices == null, option, categories, show, callback)).executeParallel();
+        new NotificationListTask(remoteCall || lastServerNotices == null, option, categories, show, callback).executeParallel();
     }
 
     /**
@@ -195,7 +195,7 @@ public class NotificationManager {
             result.setResult(notices);
             if (remoteCall) {
                 for (NotificationData banner : notices.getBanners()) {
-                    (new ImageDownloadTask(banner.getImageUrl(), banner.getId())).execute();
+                    new ImageDownloadTask(banner.getImageUrl(), banner.getId()).execute();
                 }
             }
             if (show && !isRunning() && getNotificationInstance() == null) {
