@@ -60,15 +60,15 @@ public class ImageDownloadTask extends CustomAsyncTask<Void, Void, byte[]> {
             Log.e("error", "ImageDownloadTask downloadImage imageUrl is null!" ); 
             return null;
         }
-        long stime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         byte[] imageData = null;
         InputStream in = null;
         ByteArrayOutputStream byteArrayStream = null;
         HttpURLConnection connection = null;
         try {
             // The URL is trimmed so that surrounding whitespace does not make it malformed.
-            URL imageurl = new URL(imageUrl.trim());
-            connection = (HttpURLConnection) imageurl.openConnection();
+            URL url = new URL(imageUrl.trim());
+            connection = (HttpURLConnection) url.openConnection();
         
             in = new BufferedInputStream(connection.getInputStream());
             byteArrayStream = new ByteArrayOutputStream();
@@ -105,7 +105,7 @@ public class ImageDownloadTask extends CustomAsyncTask<Void, Void, byte[]> {
             }
         }
         if (LineNoticeConfig.isDebug()) {
-            log.info("downloadImage time:" + (System.currentTimeMillis() - stime));
+            log.info("downloadImage time:" + (System.currentTimeMillis() - startTime));
         }
         return imageData;
     }

@@ -3,6 +3,7 @@ package jp.quatenex.common.android.notice.notification;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -50,7 +51,7 @@ public class NoticeNotificationActivityImpl {
         NotificationManager.setNotificationInstance(activity);
 
         // set orientation
-        if( NotificationConfig.getOrientation() != -1 ) {
+        if( NotificationConfig.getOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED ) {
             activity.setRequestedOrientation(NotificationConfig.getOrientation());
         }
  
@@ -134,41 +135,41 @@ public class NoticeNotificationActivityImpl {
             return;
         }
         
-        NotificationData type = null;
-        for(NotificationData status : noticeList) {
-            if(NotificationUtil.isValidDate(status.getOpen(), status.getClose(), NotificationUtil.ValidDateOption.BETWEEN_OPEN_CLOSE)) {
-                type = status;
+        NotificationData notice = null;
+        for(NotificationData candidate : noticeList) {
+            if(NotificationUtil.isValidDate(candidate.getOpen(), candidate.getClose(), NotificationUtil.ValidDateOption.BETWEEN_OPEN_CLOSE)) {
+                notice = candidate;
                 break;
             }
         }
 
-        if(type != null) {
-            log.debug("show notice id:" + type.getId() + " type:" + type.getType() + " title:" + type.getTitle());
+        if(notice != null) {
+            log.debug("show notice id:" + notice.getId() + " type:" + notice.getType() + " title:" + notice.getTitle());
         } else {
             finishWithEvent();
             return;
         }
         
-        currentNotification = type;
+        currentNotification = notice;
         
         // Every branch either shows exactly one notice, or removes one and recurses. Each
         // recursion shrinks the list by one, so the loop always ends in a display or in
         // finishWithEvent.
-        switch (type.getType()) {
+        switch (notice.getType()) {
         case page:
-            showPageNotice(type);
+            showPageNotice(notice);
             break;
         case banner2:
             
             //  banner2はactivityとしては現状表示ない
-            showBannerNotice2(type);
+            showBannerNotice2(notice);
             break;
         case maintenance:
         case update:    
         case forceupdate:
         case system:
         default:
-            showPopupNotice(type);
+            showPopupNotice(notice);
             break;
         }
     }
@@ -220,12 +221,10 @@ public class NoticeNotificationActivityImpl {
                 readEventWebView();
 
                 if (!readEvent) {
-                    {
-                        readEvent = true;
+                    readEvent = true;
 
-                        if (LineNoticeConfig.getSendStatisitcEnable()) {
-                            LineNotice.sendLog("notice", noticeId, null);
-                        }
+                    if (LineNoticeConfig.getSendStatisitcEnable()) {
+                        LineNotice.sendLog("notice", noticeId, null);
                     }
                 }
             }
@@ -264,7 +263,7 @@ public class NoticeNotificationActivityImpl {
         Dialog dialog = null;
         switch (noticeInfo.getType()) {
         case system:
-            dialog = makeNomalNotice(noticeInfo);
+            dialog = makeNormalNotice(noticeInfo);
             break;
             
         case update:
@@ -354,7 +353,7 @@ public class NoticeNotificationActivityImpl {
         }
     }
     
-    private Dialog makeNomalNotice(final NotificationData notice) {
+    private Dialog makeNormalNotice(final NotificationData notice) {
 
         DialogBuilder builder = selectDialogBuilder();
         builder.setTitle(notice.getTitle());
