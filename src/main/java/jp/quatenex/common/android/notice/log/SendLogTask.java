@@ -41,9 +41,8 @@ public class SendLogTask extends NoticeAsyncTask<String>{
         try {
             LineNoticeConfig.getContext();
         } catch (Exception e) {
-            log.error("AppInfoTask context is null");
-            NoticeException exception = new NoticeException(NoticeException.Type.ILLEGAL_PARAMETER, "context is null");
-            return new NoticeCallbackResult<String>(exception);
+            log.error("SendLogTask context is null");
+            return new NoticeCallbackResult<String>(new NoticeException(NoticeException.Type.ILLEGAL_PARAMETER, "context is null"));
         }
         
         return null;
@@ -61,8 +60,7 @@ public class SendLogTask extends NoticeAsyncTask<String>{
             @Override
             public JSONObject parseToJson(String dataObject) throws JSONException {
                 // The data must be the text of a JSON object; any other text throws JSONException.
-                JSONObject jsonObject = new JSONObject(dataObject);
-                return jsonObject;
+                return new JSONObject(dataObject);
             }
 
             @Override

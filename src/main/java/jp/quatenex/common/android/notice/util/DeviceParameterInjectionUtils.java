@@ -58,13 +58,13 @@ public class DeviceParameterInjectionUtils {
     }
 
     public static boolean isCsForm20Url(final String url) {
-        final Uri uuri = Uri.parse(url);
-        if (CS_FORM_2_0_URL_REAL.getScheme().equals(uuri.getScheme()) &&
-                CS_FORM_2_0_URL_REAL.getAuthority().equals(uuri.getAuthority())) {
+        final Uri uri = Uri.parse(url);
+        if (CS_FORM_2_0_URL_REAL.getScheme().equals(uri.getScheme()) &&
+                CS_FORM_2_0_URL_REAL.getAuthority().equals(uri.getAuthority())) {
             return true;
         }
-        return CS_FORM_2_0_URL_BETA.getScheme().equals(uuri.getScheme()) &&
-                CS_FORM_2_0_URL_BETA.getAuthority().equals(uuri.getAuthority());
+        return CS_FORM_2_0_URL_BETA.getScheme().equals(uri.getScheme()) &&
+                CS_FORM_2_0_URL_BETA.getAuthority().equals(uri.getAuthority());
     }
 
     /**
@@ -349,7 +349,7 @@ public class DeviceParameterInjectionUtils {
     private static void executeJavascript(final WebView webView, final String url) {
         // evaluateJavascript exists from API 19. There the leading "javascript:" is parsed as a
         // statement label, so the same string works on both paths.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(url, null);
         } else {
             webView.loadUrl(url);

@@ -10,8 +10,8 @@ public class Base64Utils {
 	private Base64Utils() {
 	}
 	
-	public static String encodeToString(byte[] str) {
-		return new String(encode(str));
+	public static String encodeToString(byte[] bytes) {
+		return new String(encode(bytes));
 	}
 	
 	public static byte[] encode(byte[] bytes) {
