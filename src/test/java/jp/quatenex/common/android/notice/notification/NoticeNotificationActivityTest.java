@@ -202,7 +202,7 @@ public class NoticeNotificationActivityTest {
     @Test
     public void pageSendsItsReadLogOnce() throws Exception {
         ActivityController<NoticeNotificationActivity> controller = show(notice(7, "page", 0, ",\"contentUrl\":\"https://example.com/page/7\""));
-        ViewGroup page = (ViewGroup) controller.get().findViewById(7);
+        ViewGroup page = controller.get().findViewById(7);
         WebView webView = (WebView) page.getChildAt(0);
         assertEquals("https://example.com/page/7", shadowOf(webView).getLastLoadedUrl());
 
