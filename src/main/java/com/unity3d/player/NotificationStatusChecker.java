@@ -18,7 +18,7 @@ public class NotificationStatusChecker {
     }
 
     public boolean areNotificationsEnabled() {
-        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+        return areNotificationsEnabledFromContext(context);
     }
 
     public static boolean areNotificationsEnabledFromContext(Context context) {
